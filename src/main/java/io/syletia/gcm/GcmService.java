@@ -1,0 +1,59 @@
+package io.syletia.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gcm.GCMBaseIntentService;
+
+import io.syletia.R;
+import io.syletia.utility.Constant;
+
+public class GcmService extends GCMBaseIntentService {
+
+	public GcmService() {
+		// Passes Constant.SenderID to the base class as the sender this service handles messages
+		// for.
+		super(Constant.SenderID);
+	}
+
+	private static final String TAG = "GCMBaseIntentService";
+
+	@Override
+	protected void onMessage(Context context, Intent intent) {
+		Bundle bundle = intent.getExtras();
+		sendNotification(bundle);
+		Log.d(TAG, "Received: " + bundle.toString());
+		// Complete the wake lock in GcmBroadReceiver
+		GcmBroadReceiver.completeWakefulIntent(intent);
+	}
+
+	@Override
+	protected void onError(Context context, String errorId) {
+		Log.i(TAG, "Received error: " + errorId);
+
+	}
+
+	@Override
+	protected void onRegistered(Context context, String regId) {
+		String DEVICE_TOKEN = regId;
+		// The token goes into the preferences file named after the app name, the same file the
+		// polling services read their settings from.
+		SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE).edit();
+		editor.putString(Constant.deviceToken, DEVICE_TOKEN);
+		// commit() writes synchronously, so the token is stored before the log line runs.
+		editor.commit();
+		Log.i(TAG, "Device registered: regId = " + regId);
+	}
+
+	@Override
+	protected void onUnregistered(Context context, String regId) {
+		Log.i(TAG, "Device unregistered");
+	}
+
+	private void sendNotification(Bundle paramBundle) {
+	}
+
+}
