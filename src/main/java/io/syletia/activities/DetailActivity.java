@@ -537,7 +537,7 @@ public class DetailActivity extends AppCompatActivity {
                         double mileageDiff = Double.valueOf(data.getMileage())
                                 - Double.valueOf(data.getMileage_yesterday());
                         if (mileageDiff > 0) {
-                            mileageToday += utils.decimalFormat.format(mileageDiff / 1000);
+                            mileageToday += "/" + utils.decimalFormat.format(mileageDiff / 1000);
                         }
                     }
                     text_net.setText(mileageToday);

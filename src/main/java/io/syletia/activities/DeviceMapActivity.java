@@ -560,13 +560,14 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
     @Override
     public void onMapReady(GoogleMap googleMap) {
         myMap = googleMap;
-        // Re-applies the saved map type, since the switch handling in onCreate ran before the map
-        // existed.
+        // Re-applies the saved map type and traffic setting, since the switch handling in onCreate
+        // ran before the map existed.
         if (preferences.getString(Constant.setting_map_type, "").equals("satellite")) {
             myMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         } else {
             myMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
+        myMap.setTrafficEnabled(preferences.getString(Constant.setting_map_traffic, "").equals("traffic"));
         myMap.getUiSettings().setZoomControlsEnabled(true);
         myMap.getUiSettings().setScrollGesturesEnabled(true);
         myMap.getUiSettings().setZoomGesturesEnabled(true);

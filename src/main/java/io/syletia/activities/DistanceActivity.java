@@ -131,7 +131,7 @@ public class DistanceActivity extends AppCompatActivity {
         toYear = utils.getIndFromTimeStamp(Calendar.YEAR, toTimeStamp);
         toMonth = utils.getIndFromTimeStamp(Calendar.MONTH, toTimeStamp);
         toDay = utils.getIndFromTimeStamp(Calendar.DATE, toTimeStamp);
-        toHour = utils.getIndFromTimeStamp(Calendar.HOUR, toTimeStamp);
+        toHour = utils.getIndFromTimeStamp(Calendar.HOUR_OF_DAY, toTimeStamp);
         toMinute = utils.getIndFromTimeStamp(Calendar.MINUTE, toTimeStamp);
 
         Calendar calendar = Calendar.getInstance();
@@ -141,7 +141,7 @@ public class DistanceActivity extends AppCompatActivity {
         fromYear = utils.getIndFromTimeStamp(Calendar.YEAR, fromTimeStamp);
         fromMonth = utils.getIndFromTimeStamp(Calendar.MONTH, fromTimeStamp);
         fromDay = utils.getIndFromTimeStamp(Calendar.DATE, fromTimeStamp);
-        fromHour = utils.getIndFromTimeStamp(Calendar.HOUR, fromTimeStamp);
+        fromHour = utils.getIndFromTimeStamp(Calendar.HOUR_OF_DAY, fromTimeStamp);
         fromMinute = utils.getIndFromTimeStamp(Calendar.MINUTE, fromTimeStamp);
 
         text_from_date.setText(utils.getDateTime("yyyy/MM/dd", fromTimeStamp));

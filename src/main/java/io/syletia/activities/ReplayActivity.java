@@ -238,7 +238,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         toYear = utils.getIndFromTimeStamp(Calendar.YEAR, toTimeStamp);
         toMonth = utils.getIndFromTimeStamp(Calendar.MONTH, toTimeStamp);
         toDay = utils.getIndFromTimeStamp(Calendar.DAY_OF_MONTH, toTimeStamp);
-        toHour = utils.getIndFromTimeStamp(Calendar.HOUR, toTimeStamp);
+        toHour = utils.getIndFromTimeStamp(Calendar.HOUR_OF_DAY, toTimeStamp);
         toMinute = utils.getIndFromTimeStamp(Calendar.MINUTE, toTimeStamp);
         // start of today
         Calendar c = Calendar.getInstance();
@@ -252,7 +252,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         fromYear = utils.getIndFromTimeStamp(Calendar.YEAR, fromTimeStamp);
         fromMonth = utils.getIndFromTimeStamp(Calendar.MONTH, fromTimeStamp);
         fromDay = utils.getIndFromTimeStamp(Calendar.DAY_OF_MONTH, fromTimeStamp);
-        fromHour = utils.getIndFromTimeStamp(Calendar.HOUR, fromTimeStamp);
+        fromHour = utils.getIndFromTimeStamp(Calendar.HOUR_OF_DAY, fromTimeStamp);
         fromMinute = utils.getIndFromTimeStamp(Calendar.MINUTE, fromTimeStamp);
         text_from_date.setText(utils.getDateTime("yyyy/MM/dd", fromTimeStamp));
         text_from_time.setText(utils.getDateTime("hh:mm:ss a", fromTimeStamp));

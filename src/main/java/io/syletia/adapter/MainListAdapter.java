@@ -92,6 +92,7 @@ public class MainListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
+        holder.text_status.setVisibility(View.VISIBLE);
 
         // The drawable is chosen by state, then by getIcon(): "truck", "car", "mobile", "bus" or
         // "2-wheeler", case-insensitive. An icon value outside these leaves the image as it was on

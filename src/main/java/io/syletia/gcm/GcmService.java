@@ -1,9 +1,11 @@
 package io.syletia.gcm;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -54,6 +56,12 @@ public class GcmService extends GCMBaseIntentService {
 	}
 
 	private void sendNotification(Bundle paramBundle) {
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.notify(1, new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.truck_black)
+				.setContentTitle(getString(R.string.app_name))
+				.setContentText(paramBundle.getString("message"))
+				.build());
 	}
 
 }

@@ -30,9 +30,9 @@ import io.syletia.R;
 import io.valvaria.db.MySQLiteHelper;
 import io.valvaria.model.Truck;
 import io.valvaria.services.GetOneDeviceService;
-import io.valvaria.utility.Constant;
-import io.valvaria.utility.PostData;
-import io.valvaria.utility.utils;
+import io.syletia.utility.Constant;
+import io.syletia.utility.PostData;
+import io.syletia.utility.utils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

@@ -38,8 +38,8 @@ import io.syletia.R;
 import io.valvaria.adapter.CustomInfoWindowAdapter;
 import io.valvaria.db.MySQLiteHelper;
 import io.valvaria.model.Truck;
-import io.valvaria.utility.Constant;
-import io.valvaria.utility.utils;
+import io.syletia.utility.Constant;
+import io.syletia.utility.utils;
 
 import java.util.ArrayList;
 import java.util.Locale;

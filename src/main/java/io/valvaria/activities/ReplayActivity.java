@@ -49,10 +49,10 @@ import io.valvaria.adapter.CustomInfoWindowAdapter;
 import io.valvaria.db.MySQLiteHelper;
 import io.valvaria.model.LatLngPacket;
 import io.valvaria.model.Truck;
-import io.valvaria.utility.Constant;
-import io.valvaria.utility.LatLngInterpolator;
-import io.valvaria.utility.PostData;
-import io.valvaria.utility.utils;
+import io.syletia.utility.Constant;
+import io.syletia.utility.LatLngInterpolator;
+import io.syletia.utility.PostData;
+import io.syletia.utility.utils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

@@ -25,9 +25,9 @@ import io.valvaria.db.MySQLiteHelper;
 import io.valvaria.dialogs.CustomDialogListener;
 import io.valvaria.dialogs.SettingDialog;
 import io.valvaria.services.GetMainListService;
-import io.valvaria.utility.Constant;
-import io.valvaria.utility.PostData;
-import io.valvaria.utility.utils;
+import io.syletia.utility.Constant;
+import io.syletia.utility.PostData;
+import io.syletia.utility.utils;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

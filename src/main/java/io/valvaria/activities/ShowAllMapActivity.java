@@ -34,8 +34,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import io.syletia.R;
 import io.valvaria.db.MySQLiteHelper;
 import io.valvaria.model.Truck;
-import io.valvaria.utility.Constant;
-import io.valvaria.utility.utils;
+import io.syletia.utility.Constant;
+import io.syletia.utility.utils;
 
 import java.util.ArrayList;
 

@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.Marker;
 import io.syletia.R;
 import io.valvaria.model.LatLngPacket;
 import io.valvaria.model.Truck;
-import io.valvaria.utility.utils;
+import io.syletia.utility.utils;
 
 /**
  * Supplies the marker popup for either a Truck or a single LatLngPacket. Whichever one the

@@ -16,7 +16,7 @@ import io.syletia.R;
 import io.valvaria.activities.DetailActivity;
 import io.valvaria.db.MySQLiteHelper;
 import io.valvaria.model.Truck;
-import io.valvaria.utility.utils;
+import io.syletia.utility.utils;
 
 import java.util.ArrayList;
 

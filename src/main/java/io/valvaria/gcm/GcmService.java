@@ -9,7 +9,7 @@ import android.util.Log;
 import com.google.android.gcm.GCMBaseIntentService;
 
 import io.syletia.R;
-import io.valvaria.utility.Constant;
+import io.syletia.utility.Constant;
 
 public class GcmService extends GCMBaseIntentService {
 	

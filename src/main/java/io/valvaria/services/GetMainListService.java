@@ -12,8 +12,8 @@ import android.util.Log;
 import io.syletia.R;
 import io.valvaria.db.MySQLiteHelper;
 import io.valvaria.model.Truck;
-import io.valvaria.utility.Constant;
-import io.valvaria.utility.PostData;
+import io.syletia.utility.Constant;
+import io.syletia.utility.PostData;
 
 import java.io.IOException;
 import java.net.MalformedURLException;

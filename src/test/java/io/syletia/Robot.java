@@ -1,0 +1,88 @@
+package io.syletia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+
+import io.syletia.activities.MainActivity;
+import io.syletia.utility.utils;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Drives the app as a user would: from its launcher activity, through the screens it opens. */
+public final class Robot {
+    public static final String USER = "demo";
+    public static final String PASSWORD = "demo123";
+
+    /** Runs the main looper (AsyncTask results, broadcasts) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The launcher activity that the manifest declares, started as the launcher would. */
+    @SuppressWarnings("unchecked")
+    public static AppCompatActivity launch() throws Exception {
+        utils.activity_array.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends AppCompatActivity> start =
+                (Class<? extends AppCompatActivity>) Class.forName(launcher.getComponent().getClassName());
+        return Robolectric.buildActivity(start, launcher).setup().get();
+    }
+
+    /** Grants what the app asked for, as a user taps "allow". */
+    public static void allowPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** Types into the sign-in screen and taps "login". */
+    public static void signIn(Activity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.edit_username)).setText(user);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.text_login).performClick();
+    }
+
+    /** Signs in with the data file's account and returns the device list once it is filled. */
+    public static MainActivity signedIn() throws Exception {
+        TestServer.start();
+        allowPermissions();
+        Activity login = launch();
+        signIn(login, USER, PASSWORD);
+        MainActivity main = next(login, MainActivity.class);
+        waitFor(() -> main.findViewById(R.id.listView).getVisibility() == android.view.View.VISIBLE
+                && ((android.widget.ListView) main.findViewById(R.id.listView)).getCount() > 0);
+        return main;
+    }
+
+    /** The activity that `from` started, created and resumed as the system would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull(started[0].getComponent());
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+}

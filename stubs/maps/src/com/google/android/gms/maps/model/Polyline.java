@@ -1,0 +1,34 @@
+// Stand-in for Google Maps (com.google.android.gms.maps): written for this app from the calls it makes; not the real library.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A line drawn on a GoogleMap.
+ */
+public final class Polyline {
+
+    private final List<LatLng> points;
+    private final float width;
+    private final int color;
+
+    public Polyline(PolylineOptions options) {
+        this.points = Collections.unmodifiableList(new ArrayList<>(options.getPoints()));
+        this.width = options.getWidth();
+        this.color = options.getColor();
+    }
+
+    public List<LatLng> getPoints() {
+        return points;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public int getColor() {
+        return color;
+    }
+}
