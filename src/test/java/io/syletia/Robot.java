@@ -9,8 +9,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import io.syletia.activities.DetailActivity;
 import io.syletia.activities.MainActivity;
 import io.syletia.utility.utils;
 
@@ -72,9 +76,31 @@ public final class Robot {
         Activity login = launch();
         signIn(login, USER, PASSWORD);
         MainActivity main = next(login, MainActivity.class);
-        waitFor(() -> main.findViewById(R.id.listView).getVisibility() == android.view.View.VISIBLE
-                && ((android.widget.ListView) main.findViewById(R.id.listView)).getCount() > 0);
+        waitFor(() -> ((ListView) main.findViewById(R.id.listView)).getCount() > 0);
         return main;
+    }
+
+    /** Taps the row of the device list that shows this device name and returns the detail screen. */
+    public static DetailActivity openDevice(MainActivity main, String name) {
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        waitFor(() -> row(list, name) != null);
+        row(list, name).performClick();
+        return next(main, DetailActivity.class);
+    }
+
+    private static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.text_device_name);
+            if (text != null && name.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Picks an item of the activity's options menu. */
+    public static void menu(Activity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
     }
 
     /** The activity that `from` started, created and resumed as the system would. */
