@@ -1,0 +1,229 @@
+package io.syletia;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import io.syletia.activities.DetailActivity;
+import io.syletia.activities.FullReplayMapActivity;
+import io.syletia.activities.MainActivity;
+import io.syletia.activities.ReplayActivity;
+import io.syletia.utility.Constant;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 12 and 13: replay of a device's route over a picked range, and its full-screen map. */
+@RunWith(RobolectricTestRunner.class)
+public class ReplayJobsTest {
+    // Truck 01's first track point (data.json) and its third, the first one at another place.
+    private static final LatLng FIRST = new LatLng(12.9716, 77.5946);
+    private static final LatLng THIRD = new LatLng(13.000072, 77.65049);
+
+    @Test
+    public void replayDrawsTheRangesRouteAndPlaysItAlongThePackets() throws Exception {
+        ReplayActivity replay = openReplay();
+        pickDate(replay, R.id.image_from_picker_date, 1);
+        GoogleMap map = applyAndWaitForRoute(replay);
+
+        // Truck 01 has at least 34 packets from 6 h before the server's start up to its start.
+        assertTrue(map.getPolylines().size() >= 33);
+        assertEquals(FIRST, flag(map, "Start").getPosition());
+        List<LatLng> lastLine = map.getPolylines().get(map.getPolylines().size() - 1).getPoints();
+        assertEquals(lastLine.get(1), flag(map, "End").getPosition());
+        Marker moving = moving(map);
+        assertEquals(FIRST, moving.getPosition());
+
+        // The animation runs on frames: hold them to the clock, which the test advances.
+        ShadowChoreographer.setPaused(true);
+        replay.findViewById(R.id.image_play).performClick();
+        assertEquals(View.VISIBLE, replay.findViewById(R.id.image_pause).getVisibility());
+        runFrames(2000);
+        assertNotEquals(FIRST, moving.getPosition());
+
+        replay.findViewById(R.id.image_pause).performClick();
+        assertEquals(View.VISIBLE, replay.findViewById(R.id.image_play).getVisibility());
+        LatLng paused = moving.getPosition();
+        runFrames(2000);
+        assertEquals(paused, moving.getPosition());
+
+        replay.findViewById(R.id.image_stop).performClick();
+        assertEquals(FIRST, moving.getPosition());
+        map.clickMarker(moving);
+        assertEquals("1 Lake View Road, Bengaluru", infoAddress(moving));
+        replay.findViewById(R.id.image_next).performClick();
+        replay.findViewById(R.id.image_next).performClick();
+        assertEquals(THIRD, moving.getPosition());
+        assertEquals("7 Lake View Road, Bengaluru", infoAddress(moving));
+        replay.findViewById(R.id.image_previous).performClick();
+        assertEquals(FIRST, moving.getPosition());
+        assertEquals("1 Lake View Road, Bengaluru", infoAddress(moving));
+    }
+
+    @Test
+    public void fullScreenReplayFetchesAndPlaysTheSameRange() throws Exception {
+        ReplayActivity replay = openReplay();
+        pickDate(replay, R.id.image_from_picker_date, 1);
+        GoogleMap small = applyAndWaitForRoute(replay);
+
+        replay.findViewById(R.id.image_expand).performClick();
+        FullReplayMapActivity full = Robot.next(replay, FullReplayMapActivity.class);
+        GoogleMap map = map(full);
+        Robot.waitFor(() -> !map.getPolylines().isEmpty());
+
+        assertEquals(small.getPolylines().size(), map.getPolylines().size());
+        assertEquals(FIRST, flag(map, "Start").getPosition());
+        assertEquals(flag(small, "End").getPosition(), flag(map, "End").getPosition());
+        Marker moving = moving(map);
+        ShadowChoreographer.setPaused(true);
+        full.findViewById(R.id.image_play).performClick();
+        runFrames(2000);
+        assertNotEquals(FIRST, moving.getPosition());
+    }
+
+    @Test
+    public void replayRefusesRangesEndingFirstOrLongerThanTwoDays() throws Exception {
+        ReplayActivity replay = openReplay();
+        pickDate(replay, R.id.image_to_picker_date, 1);
+        replay.findViewById(R.id.lay_apply).performClick();
+        assertEquals(replay.getString(R.string.error_large_timestamp), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // no call was made
+
+        pickDate(replay, R.id.image_to_picker_date, 0);
+        pickDate(replay, R.id.image_from_picker_date, 5);
+        replay.findViewById(R.id.lay_apply).performClick();
+        assertEquals(replay.getString(R.string.error_interval_timestamp), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    @Test
+    public void replayKeepsTheRouteWhenARangeHasNoPacketsOrTheCallFails() throws Exception {
+        ReplayActivity replay = openReplay();
+        pickDate(replay, R.id.image_from_picker_date, 1);
+        GoogleMap map = applyAndWaitForRoute(replay);
+        List<Polyline> route = map.getPolylines();
+        List<Marker> markers = map.getMarkers();
+
+        // Two days back to one day back: before the server's data (at most 6 h old): 404.
+        pickDate(replay, R.id.image_from_picker_date, 2);
+        pickDate(replay, R.id.image_to_picker_date, 1);
+        replay.findViewById(R.id.lay_apply).performClick();
+        Robot.waitFor(() -> "STATUS 404".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(route, map.getPolylines());
+        assertEquals(markers, map.getMarkers());
+
+        replay.getSharedPreferences(replay.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
+                .putString(Constant.setting_sever_url, "http://127.0.0.1:9").commit();
+        pickDate(replay, R.id.image_to_picker_date, 0);
+        pickDate(replay, R.id.image_from_picker_date, 1);
+        replay.findViewById(R.id.lay_apply).performClick();
+        String failed = replay.getString(R.string.failed_call_api);
+        Robot.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(route, map.getPolylines());
+        assertEquals(markers, map.getMarkers());
+    }
+
+    /** Signs in, opens Truck 01's detail, waits for its row to be cached and picks replay. */
+    static ReplayActivity openReplay() throws Exception {
+        DetailActivity detail = openTruck();
+        Robot.menu(detail, R.id.replay);
+        return Robot.next(detail, ReplayActivity.class);
+    }
+
+    static DetailActivity openTruck() throws Exception {
+        MainActivity main = Robot.signedIn();
+        // The list comes sorted by time: Truck 01 may lie below the screen until the user scrolls.
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        for (int i = 0; i < list.getCount() && !shows(list, "Truck 01"); i++) {
+            list.setSelection(i);
+            shadowOf(getMainLooper()).idle();
+        }
+        DetailActivity detail = Robot.openDevice(main, "Truck 01");
+        TextView address = (TextView) detail.findViewById(R.id.text_address);
+        Robot.waitFor(() -> address.getText().length() > 0);
+        return detail;
+    }
+
+    private static boolean shows(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.text_device_name)).getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps a date picker and sets the date that lies daysBack days before today. */
+    static void pickDate(Activity screen, int pickerId, int daysBack) {
+        screen.findViewById(pickerId).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -daysBack);
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static GoogleMap applyAndWaitForRoute(Activity replay) {
+        GoogleMap map = map(replay);
+        replay.findViewById(R.id.lay_apply).performClick();
+        Robot.waitFor(() -> !map.getPolylines().isEmpty());
+        return map;
+    }
+
+    /** Advances the clock frame by frame (each step runs one animation frame). */
+    private static void runFrames(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    private static GoogleMap map(Activity screen) {
+        GoogleMap[] map = new GoogleMap[1];
+        SupportMapFragment fragment = (SupportMapFragment) ((android.support.v4.app.FragmentActivity) screen)
+                .getSupportFragmentManager().findFragmentById(R.id.map);
+        fragment.getMapAsync(ready -> map[0] = ready);
+        assertNotNull(map[0]);
+        return map[0];
+    }
+
+    private static Marker flag(GoogleMap map, String title) {
+        return map.getMarkers().stream().filter(m -> title.equals(m.getTitle())).findFirst().get();
+    }
+
+    /** The replay's marker: the one without a title (the flags have one). */
+    private static Marker moving(GoogleMap map) {
+        return map.getMarkers().stream().filter(m -> m.getTitle() == null).findFirst().get();
+    }
+
+    private static String infoAddress(Marker marker) {
+        return ((TextView) marker.getInfoWindowView().findViewById(R.id.text_addres)).getText().toString();
+    }
+}
