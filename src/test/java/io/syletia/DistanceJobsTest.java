@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import io.syletia.activities.DetailActivity;
 import io.syletia.activities.DistanceActivity;
@@ -35,20 +34,20 @@ public class DistanceJobsTest {
         DistanceActivity distance = openDistance(openTruck());
         pickDate(distance, R.id.image_from_picker_date, 1);
         distance.findViewById(R.id.lay_apply).performClick();
-        Robot.waitFor(() -> text(distance, R.id.text_rc_no).length() > 0);
+        Robot.waitFor(() -> Robot.text(distance, R.id.text_rc_no).length() > 0);
 
         assertEquals(View.VISIBLE, distance.findViewById(R.id.lay_report_main).getVisibility());
-        assertEquals("Truck 01", text(distance, R.id.text_rc_no));
+        assertEquals("Truck 01", Robot.text(distance, R.id.text_rc_no));
         // Truck 01's first packet in data.json, 6 h before the server's start.
-        assertEquals("1 Lake View Road, Bengaluru", text(distance, R.id.text_start_location));
-        assertTrue(text(distance, R.id.text_finish_location).endsWith(", Bengaluru"));
-        assertTrue(Double.parseDouble(text(distance, R.id.text_net_distance)) > 10);
-        assertTrue(text(distance, R.id.text_net_distance).matches("\\d+\\.\\d\\d"));
+        assertEquals("1 Lake View Road, Bengaluru", Robot.text(distance, R.id.text_start_location));
+        assertTrue(Robot.text(distance, R.id.text_finish_location).endsWith(", Bengaluru"));
+        assertTrue(Double.parseDouble(Robot.text(distance, R.id.text_net_distance)) > 10);
+        assertTrue(Robot.text(distance, R.id.text_net_distance).matches("\\d+\\.\\d\\d"));
         SimpleDateFormat when = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss a", Locale.getDefault());
-        long start = when.parse(text(distance, R.id.text_start_time)).getTime() / 1000;
-        long finish = when.parse(text(distance, R.id.text_finish_time)).getTime() / 1000;
+        long start = when.parse(Robot.text(distance, R.id.text_start_time)).getTime() / 1000;
+        long finish = when.parse(Robot.text(distance, R.id.text_finish_time)).getTime() / 1000;
         assertTrue(finish - start >= 6 * 3600 && finish <= System.currentTimeMillis() / 1000);
-        String[] hms = text(distance, R.id.text_net_time).split(":");
+        String[] hms = Robot.text(distance, R.id.text_net_time).split(":");
         long moving = Long.parseLong(hms[0]) * 3600 + Long.parseLong(hms[1]) * 60 + Long.parseLong(hms[2]);
         assertTrue(moving > 0 && moving < finish - start);
     }
@@ -89,11 +88,11 @@ public class DistanceJobsTest {
     }
 
     private static void assertToTimeKeptAfterPickingToday(Activity screen) {
-        String shown = text(screen, R.id.text_to_time);
+        String shown = Robot.text(screen, R.id.text_to_time);
         assertTrue(shown, shown.matches("\\d\\d:\\d\\d:\\d\\d (PM|pm)"));
         pickDate(screen, R.id.image_to_picker_date, 0);
         // Seconds come from the clock again; hour, minute and PM must stay.
-        assertEquals(shown.replaceAll(":\\d\\d ", " "), text(screen, R.id.text_to_time).replaceAll(":\\d\\d ", " "));
+        assertEquals(shown.replaceAll(":\\d\\d ", " "), Robot.text(screen, R.id.text_to_time).replaceAll(":\\d\\d ", " "));
     }
 
     private static DistanceActivity openDistance(DetailActivity detail) {
@@ -101,7 +100,5 @@ public class DistanceJobsTest {
         return Robot.next(detail, DistanceActivity.class);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
+
 }

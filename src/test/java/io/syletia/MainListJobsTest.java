@@ -9,14 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.os.AsyncTask;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -38,8 +32,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -50,11 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -80,7 +68,7 @@ public class MainListJobsTest {
         assertEquals(string(R.string.input_password), ShadowToast.getTextOfLatestToast());
         Robot.signIn(login, Robot.USER, "wrong");
         Robot.waitFor(() -> string(R.string.login_wrong_account).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(prefs().getBoolean(Constant.isLogin, false));
+        assertFalse(Robot.prefs().getBoolean(Constant.isLogin, false));
 
         // the keyboard's "done" in the password field signs in too
         EditText password = (EditText) login.findViewById(R.id.edit_password);
@@ -88,8 +76,8 @@ public class MainListJobsTest {
         password.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Robot.next(login, MainActivity.class);
         assertTrue(login.isFinishing());
-        assertTrue(prefs().getBoolean(Constant.isLogin, false));
-        assertFalse(prefs().getString(Constant.token, "").isEmpty());
+        assertTrue(Robot.prefs().getBoolean(Constant.isLogin, false));
+        assertFalse(Robot.prefs().getString(Constant.token, "").isEmpty());
     }
 
     @Test
@@ -216,7 +204,7 @@ public class MainListJobsTest {
         Intent started = shadowOf(main).getNextStartedService();
         assertEquals(GetMainListService.class.getName(), started.getComponent().getClassName());
         showStoredRow(main, "Van 99", "moving");
-        prefs().edit().putString(Constant.setting_main_interval, "1").commit();
+        Robot.prefs().edit().putString(Constant.setting_main_interval, "1").commit();
 
         ServiceController<GetMainListService> service =
                 Robolectric.buildService(GetMainListService.class, started).create().startCommand(0, 1);
@@ -229,7 +217,7 @@ public class MainListJobsTest {
             assertEquals(names(main), storedNames);
             assertFalse(storedNames.contains("Van 99"));
         } finally {
-            stop(service);
+            DeviceSleep.stop(service);
         }
     }
 
@@ -242,54 +230,10 @@ public class MainListJobsTest {
         Robot.menu(main, R.id.log_off);
         Robot.next(main, LoginActivity.class);
         assertTrue(main.isFinishing());
-        assertFalse(prefs().getBoolean(Constant.isLogin, true));
+        assertFalse(Robot.prefs().getBoolean(Constant.isLogin, true));
         assertTrue(new MySQLiteHelper(main).getDatabaseData().isEmpty());
         assertEquals(GetMainListService.class.getName(),
                 shadowOf(main).getNextStoppedService().getComponent().getClassName());
-    }
-
-    /**
-     * SystemClock.sleep as on a device: the calling thread waits (Robolectric's only moves its clock
-     * on, which would spin the list service's polling loop). The main thread keeps Robolectric's.
-     */
-    @Implements(SystemClock.class)
-    public static class DeviceSleep extends ShadowPausedSystemClock {
-        static final List<Thread> sleepers = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected static void sleep(long millis) {
-            if (Looper.getMainLooper().isCurrentThread()) {
-                ShadowPausedSystemClock.sleep(millis);
-                return;
-            }
-            sleepers.add(Thread.currentThread());
-            long end = System.currentTimeMillis() + millis;
-            boolean interrupted = false;
-            for (long left = millis; left > 0; left = end - System.currentTimeMillis()) {
-                try {
-                    Thread.sleep(left);
-                } catch (InterruptedException e) {
-                    interrupted = true;
-                }
-            }
-            if (interrupted) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    /** Destroys the service and lets its loop's last fetch land in this test. */
-    private static void stop(ServiceController<GetMainListService> service) throws Exception {
-        service.destroy();
-        for (Thread thread : DeviceSleep.sleepers) {
-            thread.join(10000);
-            assertFalse(thread.isAlive());
-        }
-        DeviceSleep.sleepers.clear();
-        CountDownLatch fetched = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
-        fetched.await();
-        ShadowLooper.idleMainLooper();
     }
 
     /**
@@ -321,7 +265,7 @@ public class MainListJobsTest {
         assertEquals(current, dialog.getListView().getCheckedItemPosition());
         dialog.getListView().performItemClick(null, choice, choice);
         assertFalse(dialog.isShowing());
-        assertEquals(sentKey, prefs().getString(Constant.sort_key, ""));
+        assertEquals(sentKey, Robot.prefs().getString(Constant.sort_key, ""));
     }
 
     private static List<View> rows(Activity main) {
@@ -353,8 +297,5 @@ public class MainListJobsTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    private static SharedPreferences prefs() {
-        Application app = RuntimeEnvironment.getApplication();
-        return app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
-    }
+
 }

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -51,7 +48,7 @@ public class MapJobsTest {
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         detail.findViewById(R.id.btn_view_on_map).performClick();
         DeviceMapActivity screen = Robot.next(detail, DeviceMapActivity.class);
-        GoogleMap map = map(screen);
+        GoogleMap map = Robot.map(screen);
 
         assertEquals("Truck 01", text(screen.findViewById(R.id.text_title)));
         assertEquals(1, map.getMarkers().size());
@@ -68,7 +65,7 @@ public class MapJobsTest {
 
         screen.findViewById(R.id.satelliter).performClick();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
-        assertEquals("satellite", preferences(screen).getString(Constant.setting_map_type, ""));
+        assertEquals("satellite", Robot.prefs().getString(Constant.setting_map_type, ""));
 
         map.clickMarker(marker);
         View window = marker.getInfoWindowView();
@@ -89,14 +86,14 @@ public class MapJobsTest {
         detail.findViewById(R.id.btn_view_on_map).performClick();
         DeviceMapActivity first = Robot.next(detail, DeviceMapActivity.class);
         first.findViewById(R.id.trafficate).performClick();
-        assertTrue(map(first).isTrafficEnabled());
+        assertTrue(Robot.map(first).isTrafficEnabled());
         first.onBackPressed();
         assertTrue(first.isFinishing());
 
         detail.findViewById(R.id.btn_view_on_map).performClick();
         DeviceMapActivity again = Robot.next(detail, DeviceMapActivity.class);
         assertTrue(((Switch) again.findViewById(R.id.trafficate)).isChecked());
-        assertTrue(map(again).isTrafficEnabled());
+        assertTrue(Robot.map(again).isTrafficEnabled());
     }
 
     @Test
@@ -104,7 +101,7 @@ public class MapJobsTest {
         MainActivity main = Robot.signedIn();
         Robot.menu(main, R.id.show_all_on_map);
         ShowAllMapActivity screen = Robot.next(main, ShowAllMapActivity.class);
-        GoogleMap map = map(screen);
+        GoogleMap map = Robot.map(screen);
 
         assertEquals(5, map.getMarkers().size());
         TreeSet<Object> tags = new TreeSet<>();
@@ -129,7 +126,7 @@ public class MapJobsTest {
         MainActivity main = Robot.signedIn();
         Robot.menu(main, R.id.show_all_on_map);
         ShowAllMapActivity screen = Robot.next(main, ShowAllMapActivity.class);
-        GoogleMap map = map(screen);
+        GoogleMap map = Robot.map(screen);
         List<Marker> before = map.getMarkers();
         Marker bus = tagged(map, "Bus 03");
         map.clickMarker(bus);
@@ -155,15 +152,7 @@ public class MapJobsTest {
     }
 
     private static DetailActivity detail(String name) throws Exception {
-        MainActivity main = Robot.signedIn();
-        ListView list = (ListView) main.findViewById(R.id.listView);
-        List<Truck> rows = new MySQLiteHelper(main).getDatabaseData();
-        for (int i = 0; i < rows.size(); i++) {
-            if (name.equals(rows.get(i).getName())) {
-                list.setSelection(i); // the user scrolls the list to the device's row
-            }
-        }
-        DetailActivity detail = Robot.openDevice(main, name);
+        DetailActivity detail = Robot.openDevice(Robot.signedIn(), name);
         Robot.waitFor(() -> detail.findViewById(R.id.lay_body).getVisibility() == View.VISIBLE);
         return detail;
     }
@@ -209,14 +198,5 @@ public class MapJobsTest {
         return ((TextView) view).getText().toString();
     }
 
-    private static android.content.SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
-    }
 
-    private static GoogleMap map(AppCompatActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
-                .getMapAsync(m -> map[0] = m);
-        return map[0];
-    }
 }

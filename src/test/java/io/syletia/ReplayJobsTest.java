@@ -14,18 +14,15 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import io.syletia.activities.DetailActivity;
 import io.syletia.activities.FullReplayMapActivity;
-import io.syletia.activities.MainActivity;
 import io.syletia.activities.ReplayActivity;
 import io.syletia.utility.Constant;
 
@@ -95,7 +92,7 @@ public class ReplayJobsTest {
 
         replay.findViewById(R.id.image_expand).performClick();
         FullReplayMapActivity full = Robot.next(replay, FullReplayMapActivity.class);
-        GoogleMap map = map(full);
+        GoogleMap map = Robot.map(full);
         Robot.waitFor(() -> !map.getPolylines().isEmpty());
 
         assertEquals(small.getPolylines().size(), map.getPolylines().size());
@@ -158,26 +155,10 @@ public class ReplayJobsTest {
     }
 
     static DetailActivity openTruck() throws Exception {
-        MainActivity main = Robot.signedIn();
-        // The list comes sorted by time: Truck 01 may lie below the screen until the user scrolls.
-        ListView list = (ListView) main.findViewById(R.id.listView);
-        for (int i = 0; i < list.getCount() && !shows(list, "Truck 01"); i++) {
-            list.setSelection(i);
-            shadowOf(getMainLooper()).idle();
-        }
-        DetailActivity detail = Robot.openDevice(main, "Truck 01");
+        DetailActivity detail = Robot.openDevice(Robot.signedIn(), "Truck 01");
         TextView address = (TextView) detail.findViewById(R.id.text_address);
         Robot.waitFor(() -> address.getText().length() > 0);
         return detail;
-    }
-
-    private static boolean shows(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.text_device_name)).getText())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Taps a date picker and sets the date that lies daysBack days before today. */
@@ -192,7 +173,7 @@ public class ReplayJobsTest {
     }
 
     private static GoogleMap applyAndWaitForRoute(Activity replay) {
-        GoogleMap map = map(replay);
+        GoogleMap map = Robot.map(replay);
         replay.findViewById(R.id.lay_apply).performClick();
         Robot.waitFor(() -> !map.getPolylines().isEmpty());
         return map;
@@ -203,15 +184,6 @@ public class ReplayJobsTest {
         for (long t = 0; t < millis; t += 16) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(16));
         }
-    }
-
-    private static GoogleMap map(Activity screen) {
-        GoogleMap[] map = new GoogleMap[1];
-        SupportMapFragment fragment = (SupportMapFragment) ((android.support.v4.app.FragmentActivity) screen)
-                .getSupportFragmentManager().findFragmentById(R.id.map);
-        fragment.getMapAsync(ready -> map[0] = ready);
-        assertNotNull(map[0]);
-        return map[0];
     }
 
     private static Marker flag(GoogleMap map, String title) {

@@ -7,12 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import io.syletia.activities.DetailActivity;
 import io.syletia.activities.MainActivity;
@@ -80,9 +86,16 @@ public final class Robot {
         return main;
     }
 
-    /** Taps the row of the device list that shows this device name and returns the detail screen. */
+    /**
+     * Scrolls the device list until the row of this device shows, taps it and returns the detail
+     * screen.
+     */
     public static DetailActivity openDevice(MainActivity main, String name) {
         ListView list = (ListView) main.findViewById(R.id.listView);
+        for (int i = 0; i < list.getCount() && row(list, name) == null; i++) {
+            list.setSelection(i);
+            ShadowLooper.idleMainLooper();
+        }
         waitFor(() -> row(list, name) != null);
         row(list, name).performClick();
         return next(main, DetailActivity.class);
@@ -96,6 +109,25 @@ public final class Robot {
             }
         }
         return null;
+    }
+
+    /** The app's preferences. */
+    public static SharedPreferences prefs() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The map of the screen's SupportMapFragment. */
+    public static GoogleMap map(Activity screen) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(ready -> map[0] = ready);
+        assertNotNull(map[0]);
+        return map[0];
     }
 
     /** Picks an item of the activity's options menu. */

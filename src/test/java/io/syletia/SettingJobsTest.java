@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -44,14 +42,14 @@ public class SettingJobsTest {
     public void settingsShowTheSavedValuesAndTheListCallsUseTheSavedServerUrl() throws Exception {
         MainActivity main = Robot.signedIn();
         SettingActivity settings = openSettings(main);
-        assertEquals(Constant.default_setting_sever_url, text(settings, R.id.text_server_url));
-        assertEquals(Constant.default_setting_map_interval + "(s)", text(settings, R.id.text_map_interval));
-        assertEquals(Constant.default_setting_main_interval + "(s)", text(settings, R.id.text_main_interval));
-        assertEquals("Normal", text(settings, R.id.text_map_type));
+        assertEquals(Constant.default_setting_sever_url, Robot.text(settings, R.id.text_server_url));
+        assertEquals(Constant.default_setting_map_interval + "(s)", Robot.text(settings, R.id.text_map_interval));
+        assertEquals(Constant.default_setting_main_interval + "(s)", Robot.text(settings, R.id.text_main_interval));
+        assertEquals("Normal", Robot.text(settings, R.id.text_map_type));
 
         // A URL where nobody listens: the reload from the main menu goes there and fails.
         ok(open(settings, R.id.image_edit_server_url), "http://127.0.0.1:1");
-        assertEquals("http://127.0.0.1:1", text(settings, R.id.text_server_url));
+        assertEquals("http://127.0.0.1:1", Robot.text(settings, R.id.text_server_url));
         back(settings);
         Robot.menu(main, R.id.reload);
         Robot.waitFor(() -> main.getString(R.string.failed_call_api).equals(ShadowToast.getTextOfLatestToast()));
@@ -81,8 +79,8 @@ public class SettingJobsTest {
         ((EditText) dialog.findViewById(R.id.edit_text_body)).setText("http://other.example.com");
         dialog.findViewById(R.id.lay_cancel).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(Constant.default_setting_sever_url, text(settings, R.id.text_server_url));
-        assertEquals(Constant.default_setting_sever_url, prefs(settings).getString(Constant.setting_sever_url, ""));
+        assertEquals(Constant.default_setting_sever_url, Robot.text(settings, R.id.text_server_url));
+        assertEquals(Constant.default_setting_sever_url, Robot.prefs().getString(Constant.setting_sever_url, ""));
     }
 
     @Test
@@ -102,7 +100,7 @@ public class SettingJobsTest {
             assertTrue(dialog.isShowing());
             ok(dialog, "6");
             assertFalse(dialog.isShowing());
-            assertEquals("6(s)", text(settings, interval[1]));
+            assertEquals("6(s)", Robot.text(settings, interval[1]));
         }
         // Three digits at most; both values are kept for the next visit.
         Dialog dialog = open(settings, R.id.image_edit_map_interval);
@@ -111,8 +109,8 @@ public class SettingJobsTest {
         dialog.findViewById(R.id.lay_cancel).performClick();
         back(settings);
         SettingActivity again = openSettings(main);
-        assertEquals("6(s)", text(again, R.id.text_map_interval));
-        assertEquals("6(s)", text(again, R.id.text_main_interval));
+        assertEquals("6(s)", Robot.text(again, R.id.text_map_interval));
+        assertEquals("6(s)", Robot.text(again, R.id.text_main_interval));
     }
 
     @Test
@@ -121,11 +119,11 @@ public class SettingJobsTest {
         SettingActivity settings = openSettings(main);
         Switch mapSwitch = (Switch) settings.findViewById(R.id.switch_map);
         mapSwitch.performClick();
-        assertEquals("Satellite", text(settings, R.id.text_map_type));
+        assertEquals("Satellite", Robot.text(settings, R.id.text_map_type));
         back(settings);
 
         SettingActivity again = openSettings(main);
-        assertEquals("Satellite", text(again, R.id.text_map_type));
+        assertEquals("Satellite", Robot.text(again, R.id.text_map_type));
         assertTrue(((Switch) again.findViewById(R.id.switch_map)).isChecked());
         back(again);
         DetailActivity detail = Robot.openDevice(main, "Car 02");
@@ -135,15 +133,15 @@ public class SettingJobsTest {
 
         SettingActivity third = openSettings(main);
         ((Switch) third.findViewById(R.id.switch_map)).performClick();
-        assertEquals("Normal", text(third, R.id.text_map_type));
-        assertEquals("normal", prefs(third).getString(Constant.setting_map_type, ""));
+        assertEquals("Normal", Robot.text(third, R.id.text_map_type));
+        assertEquals("normal", Robot.prefs().getString(Constant.setting_map_type, ""));
     }
 
     @Test
     public void logOffFromSettingsEndsTheTokenClearsTheSessionAndOpensSignIn() throws Exception {
         MainActivity main = Robot.signedIn();
         SettingActivity settings = openSettings(main);
-        String token = prefs(main).getString(Constant.token, "");
+        String token = Robot.prefs().getString(Constant.token, "");
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStoppedService() != null) {
             // drop the stops of the list's own restarts
@@ -153,7 +151,7 @@ public class SettingJobsTest {
         Robot.next(settings, LoginActivity.class);
         assertTrue(main.isFinishing());
         assertTrue(settings.isFinishing());
-        assertFalse(prefs(main).getBoolean(Constant.isLogin, true));
+        assertFalse(Robot.prefs().getBoolean(Constant.isLogin, true));
         assertEquals(0, new MySQLiteHelper(main).getDatabaseData().size());
         assertEquals(GetMainListService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -167,31 +165,17 @@ public class SettingJobsTest {
     public void logOffFromSettingsWithoutTheServerToastsAndStaysSignedIn() throws Exception {
         MainActivity main = Robot.signedIn();
         SettingActivity settings = openSettings(main);
-        stopServer();
+        TestServer.stop();
         try {
             settings.findViewById(R.id.lay_logout).performClick();
             Robot.waitFor(() -> settings.getString(R.string.failed_call_api).equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(settings.isFinishing());
             assertFalse(main.isFinishing());
-            assertTrue(prefs(settings).getBoolean(Constant.isLogin, false));
+            assertTrue(Robot.prefs().getBoolean(Constant.isLogin, false));
             assertNull(shadowOf(settings).getNextStartedActivity());
         } finally {
             TestServer.start();
         }
-    }
-
-    /**
-     * Ends the server stand-in that this JVM runs. TestServer.stop() ends only a server that the same
-     * TestServer class started, and each Robolectric sandbox loads that class anew.
-     */
-    private static void stopServer() throws Exception {
-        TestServer.stop();
-        ProcessHandle.current().descendants()
-                .filter(p -> p.info().commandLine().orElse("").contains("stubs/server/server.py"))
-                .forEach(p -> {
-                    p.destroy();
-                    p.onExit().join();
-                });
     }
 
     private static SettingActivity openSettings(MainActivity main) {
@@ -216,15 +200,9 @@ public class SettingJobsTest {
         settings.getSupportActionBar().getCustomView().findViewById(R.id.lay_back).performClick();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE);
-    }
+
 }

@@ -26,13 +26,18 @@ public final class TestServer {
         }
     }
 
-    /** Ends the server that start() began, so that a call finds nobody answering. */
-    public static synchronized void stop() throws Exception {
-        if (process != null) {
-            process.destroy();
-            process.waitFor();
-            process = null;
-        }
+    /**
+     * Ends the server that this JVM started, so that a call finds nobody answering. Each Robolectric
+     * sandbox loads this class anew, so the server is found among the JVM's child processes.
+     */
+    public static synchronized void stop() {
+        process = null;
+        ProcessHandle.current().descendants()
+                .filter(p -> p.info().commandLine().orElse("").contains("stubs/server/server.py"))
+                .forEach(p -> {
+                    p.destroy();
+                    p.onExit().join();
+                });
     }
 
     private static int port() throws IOException {
