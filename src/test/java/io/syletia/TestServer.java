@@ -18,7 +18,7 @@ public final class TestServer {
             return;
         }
         process = new ProcessBuilder("python3", "stubs/server/server.py", String.valueOf(port()))
-                .inheritIO().start();
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         final Process started = process;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         for (int i = 0; i < 100 && !listening(); i++) {
