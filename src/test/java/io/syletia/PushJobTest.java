@@ -29,10 +29,9 @@ public class PushJobTest {
 
     @Test
     public void registrationStoresTheTokenThatSignInSendsAsImsi() {
-        Application app = RuntimeEnvironment.getApplication();
         Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42");
         deliver(registration);
-        SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.app_name), Context.MODE_PRIVATE);
+        SharedPreferences prefs = Robot.prefs();
         Robot.waitFor(() -> prefs.contains(Constant.deviceToken));
         // LoginActivity.postData sends this preference as "imsi".
         assertEquals("reg-42", prefs.getString(Constant.deviceToken, ""));

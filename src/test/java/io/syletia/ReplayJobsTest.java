@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -136,8 +135,7 @@ public class ReplayJobsTest {
         assertEquals(route, map.getPolylines());
         assertEquals(markers, map.getMarkers());
 
-        replay.getSharedPreferences(replay.getString(R.string.app_name), Context.MODE_PRIVATE).edit()
-                .putString(Constant.setting_sever_url, "http://127.0.0.1:9").commit();
+        Robot.prefs().edit().putString(Constant.setting_sever_url, "http://127.0.0.1:9").commit();
         pickDate(replay, R.id.image_to_picker_date, 0);
         pickDate(replay, R.id.image_from_picker_date, 1);
         replay.findViewById(R.id.lay_apply).performClick();
