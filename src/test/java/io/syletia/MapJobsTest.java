@@ -98,9 +98,7 @@ public class MapJobsTest {
 
     @Test
     public void allDevicesShowAsOneMarkerEachWithinTheCameraAndATapShowsThatDevice() throws Exception {
-        MainActivity main = Robot.signedIn();
-        Robot.menu(main, R.id.show_all_on_map);
-        ShowAllMapActivity screen = Robot.next(main, ShowAllMapActivity.class);
+        ShowAllMapActivity screen = allOnMap();
         GoogleMap map = Robot.map(screen);
 
         assertEquals(5, map.getMarkers().size());
@@ -123,9 +121,7 @@ public class MapJobsTest {
 
     @Test
     public void aListRefreshMovesTheMarkersAndRedrawsTheOpenInfoWindow() throws Exception {
-        MainActivity main = Robot.signedIn();
-        Robot.menu(main, R.id.show_all_on_map);
-        ShowAllMapActivity screen = Robot.next(main, ShowAllMapActivity.class);
+        ShowAllMapActivity screen = allOnMap();
         GoogleMap map = Robot.map(screen);
         List<Marker> before = map.getMarkers();
         Marker bus = tagged(map, "Bus 03");
@@ -155,6 +151,13 @@ public class MapJobsTest {
         DetailActivity detail = Robot.openDevice(Robot.signedIn(), name);
         Robot.waitFor(() -> detail.findViewById(R.id.lay_body).getVisibility() == View.VISIBLE);
         return detail;
+    }
+
+    /** Signs in and picks "show all on map" from the main menu. */
+    private static ShowAllMapActivity allOnMap() throws Exception {
+        MainActivity main = Robot.signedIn();
+        Robot.menu(main, R.id.show_all_on_map);
+        return Robot.next(main, ShowAllMapActivity.class);
     }
 
     private static Truck cached(Context context) {

@@ -141,10 +141,6 @@ public final class GoogleMap {
         return Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
     }
 
-    public LatLng getCameraTarget() {
-        return cameraTarget;
-    }
-
     public float getCameraZoom() {
         return cameraZoom;
     }

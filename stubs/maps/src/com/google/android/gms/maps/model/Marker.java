@@ -17,7 +17,6 @@ public final class Marker {
     private BitmapDescriptor icon;
     private Object tag;
     private final String title;
-    private final String snippet;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
@@ -25,7 +24,6 @@ public final class Marker {
         this.rotation = options.getRotation();
         this.icon = options.getIcon();
         this.title = options.getTitle();
-        this.snippet = options.getSnippet();
     }
 
     // Public getter and setter: the replay animates "position" through android.util.Property.
@@ -63,10 +61,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public void showInfoWindow() {

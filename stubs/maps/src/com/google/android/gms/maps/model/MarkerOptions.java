@@ -13,7 +13,6 @@ public final class MarkerOptions {
     private float rotation;
     private BitmapDescriptor icon;
     private String title;
-    private String snippet;
 
     public MarkerOptions() {
     }
@@ -50,7 +49,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
@@ -80,9 +78,5 @@ public final class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 }
