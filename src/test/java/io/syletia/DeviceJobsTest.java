@@ -89,6 +89,10 @@ public class DeviceJobsTest {
         assertEquals(View.GONE, detail.findViewById(R.id.lay_body).getVisibility());
         assertEquals(0, new MySQLiteHelper(detail).getDatabaseDataForOne().size());
         assertNull(startedService(detail, GetOneDeviceService.class));
+        // The menu's map still opens, with no device to show yet.
+        Robot.menu(detail, R.id.show_on_map);
+        DeviceMapActivity screen = Robot.next(detail, DeviceMapActivity.class);
+        assertEquals(0, Robot.map(screen).getMarkers().size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.syletia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,9 @@ import io.syletia.db.MySQLiteHelper;
 import io.syletia.model.Truck;
 import io.syletia.services.GetMainListService;
 import io.syletia.utility.Constant;
+import io.syletia.utility.PostData;
 
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +38,7 @@ import java.util.Locale;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +82,7 @@ public class MainListJobsTest {
         assertTrue(login.isFinishing());
         assertTrue(Robot.prefs().getBoolean(Constant.isLogin, false));
         assertFalse(Robot.prefs().getString(Constant.token, "").isEmpty());
+        assertFalse(Robot.prefs().contains(Constant.password));
     }
 
     @Test
@@ -224,6 +229,7 @@ public class MainListJobsTest {
     @Test
     public void logOffFromTheMenuEndsTheSessionAndOpensSignIn() throws Exception {
         MainActivity main = Robot.signedIn();
+        String token = Robot.prefs().getString(Constant.token, "");
         while (shadowOf(main).getNextStoppedService() != null) {
             // the list fetch restarts the list service: that stop is not the log off's
         }
@@ -234,6 +240,10 @@ public class MainListJobsTest {
         assertTrue(new MySQLiteHelper(main).getDatabaseData().isEmpty());
         assertEquals(GetMainListService.class.getName(),
                 shadowOf(main).getNextStoppedService().getComponent().getClassName());
+        // The server no longer takes the old token.
+        String answer = new PostData().JSON_POST(new URL(Constant.default_setting_sever_url + Constant.device_list),
+                new JSONObject().put("token", token));
+        assertNotEquals(200, new JSONObject(answer).getInt("status_code"));
     }
 
     /**

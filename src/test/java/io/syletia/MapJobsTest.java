@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -145,6 +147,40 @@ public class MapJobsTest {
         assertEquals(before, map.getMarkers());
         assertSame(bus, tagged(map, "Bus 03"));
         assertEquals("2 Depot Road, Bengaluru", text(bus.getInfoWindowView().findViewById(R.id.text_addres)));
+
+        // Devices that leave the list leave the map: first one, then all but one.
+        db.removeData();
+        rows.stream().filter(row -> !row.getName().equals("Bike 05")).forEach(db::insertData);
+        screen.sendBroadcast(new Intent("io.inditrack.activities.ShowAllMapActivity"));
+        Robot.waitFor(() -> map.getMarkers().size() == 4);
+        db.removeData();
+        db.insertData(rows.stream().filter(row -> row.getName().equals("Car 02")).findFirst().get());
+        screen.sendBroadcast(new Intent("io.inditrack.activities.ShowAllMapActivity"));
+        Robot.waitFor(() -> map.getMarkers().size() == 1);
+        assertEquals("Car 02", map.getMarkers().get(0).getTag());
+    }
+
+    @Test
+    public void devicesListedAfterTheMapOpenedOnAnEmptyListShowTheirInfoWindow() throws Exception {
+        MainActivity main = Robot.signedIn();
+        // A search without a match empties the list before the map opens.
+        Robot.menu(main, R.id.search);
+        EditText key = (EditText) main.getSupportActionBar().getCustomView().findViewById(R.id.edit_search_key);
+        key.setText("nothing like it");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Robot.waitFor(() -> main.findViewById(R.id.text_no_data).getVisibility() == View.VISIBLE);
+        Robot.menu(main, R.id.show_all_on_map);
+        ShowAllMapActivity screen = Robot.next(main, ShowAllMapActivity.class);
+        GoogleMap map = Robot.map(screen);
+        assertEquals(0, map.getMarkers().size());
+
+        main.onBackPressed();
+        Robot.waitFor(() -> new MySQLiteHelper(main).getDatabaseData().size() == 5);
+        screen.sendBroadcast(new Intent("io.inditrack.activities.ShowAllMapActivity"));
+        Robot.waitFor(() -> map.getMarkers().size() == 5);
+        Marker car = tagged(map, "Car 02");
+        map.clickMarker(car);
+        assertEquals("Car 02", text(car.getInfoWindowView().findViewById(R.id.text_title)));
     }
 
     private static DetailActivity detail(String name) throws Exception {

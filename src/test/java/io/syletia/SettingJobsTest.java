@@ -54,6 +54,13 @@ public class SettingJobsTest {
         Robot.menu(main, R.id.reload);
         Robot.waitFor(() -> main.getString(R.string.failed_call_api).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, new MySQLiteHelper(main).getDatabaseData().size());
+        // Log off goes there too: it fails and the user stays signed in.
+        SettingActivity there = openSettings(main);
+        ShadowToast.reset();
+        there.findViewById(R.id.lay_logout).performClick();
+        Robot.waitFor(() -> main.getString(R.string.failed_call_api).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Robot.prefs().getBoolean(Constant.isLogin, false));
+        back(there);
 
         // The server's own URL saved again: the reload fills the rows once more.
         SettingActivity again = openSettings(main);
@@ -97,6 +104,8 @@ public class SettingJobsTest {
             assertEquals(settings.getString(interval[3]), ShadowToast.getTextOfLatestToast());
             ok(dialog, "5");
             assertEquals(settings.getString(R.string.input_above_five), ShadowToast.getTextOfLatestToast());
+            ok(dialog, "1.5");
+            assertEquals(settings.getString(interval[3]), ShadowToast.getTextOfLatestToast());
             assertTrue(dialog.isShowing());
             ok(dialog, "6");
             assertFalse(dialog.isShowing());

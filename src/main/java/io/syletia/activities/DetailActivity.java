@@ -186,6 +186,7 @@ public class DetailActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        utils.activity_array.remove(this);
 
         // Stops the background service, unregisters the receiver and clears the cached row,
         // undoing the setup done in onCreate and onPostExecute.
@@ -317,6 +318,7 @@ public class DetailActivity extends AppCompatActivity {
             textIgnition.setTextColor(ContextCompat.getColor(this, R.color.black));
             // Ignition, AC and door follow the same rule: "true" shows green, "false" shows
             // yellow, in any case, and any other value, empty or null hides the icon.
+            image_ignition.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(data.getIg())) {
                 if (data.getIg().equalsIgnoreCase("true")) {
                     image_ignition.setColorFilter(ContextCompat.getColor(this, R.color.app_green));
@@ -334,6 +336,7 @@ public class DetailActivity extends AppCompatActivity {
             }
             TextView textAC = (TextView) findViewById(R.id.text_ac);
             textAC.setTextColor(ContextCompat.getColor(this, R.color.black));
+            image_conditioner.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(data.getAc())) {
                 if (data.getAc().equalsIgnoreCase("true")) {
                     image_conditioner.setColorFilter(ContextCompat.getColor(this, R.color.app_green));
@@ -349,6 +352,7 @@ public class DetailActivity extends AppCompatActivity {
                 image_conditioner.setVisibility(View.GONE);
                 textAC.setText("-");
             }
+            image_door.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(data.getDoor())) {
                 if (data.getDoor().equalsIgnoreCase("true")) {
                     image_door.setColorFilter(ContextCompat.getColor(this, R.color.app_green));

@@ -191,13 +191,15 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
 
             lay_trucker_img = (ImageView) v.findViewById(R.id.lay_trucker_img);
 
-            // Takes the last row as the current vehicle. This needs at least one row; with none,
-            // get(-1) throws, and nothing in onCreate catches it.
+            // Takes the last row as the current vehicle. With none cached yet (the detail's fetch
+            // failed), the title stays empty.
             ArrayList<Truck> dataArrayList = mySQLiteHelper.getDatabaseDataForOne();
-            Truck truck = dataArrayList.get(dataArrayList.size() - 1);
+            if (dataArrayList.size() > 0) {
+                Truck truck = dataArrayList.get(dataArrayList.size() - 1);
 
-            TextView headerTitle = (TextView) v.findViewById(R.id.text_title);
-            headerTitle.setText(truck.getName());
+                TextView headerTitle = (TextView) v.findViewById(R.id.text_title);
+                headerTitle.setText(truck.getName());
+            }
 
             lay_back.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -539,6 +541,7 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
                 lay_trucker_img.setImageDrawable(getResources().getDrawable(R.drawable.black_marker_truck));
                 drawable = R.drawable.black_marker_truck;
             }
+            lay_trucker_img.setImageDrawable(getResources().getDrawable(drawable));
         }
         return drawable;
     }
@@ -554,6 +557,7 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        utils.activity_array.remove(this);
         unregisterReceiver(broadcast);
     }
 
@@ -571,10 +575,10 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
         myMap.getUiSettings().setZoomControlsEnabled(true);
         myMap.getUiSettings().setScrollGesturesEnabled(true);
         myMap.getUiSettings().setZoomGesturesEnabled(true);
-        myMap.getUiSettings().setRotateGesturesEnabled(false);
-        // Coming after the rotate setting, this enables rotate gestures again along with all
-        // others.
         myMap.getUiSettings().setAllGesturesEnabled(true);
+        // Coming after all gestures are enabled, this keeps rotation off, so north stays up as the
+        // marker rotation expects.
+        myMap.getUiSettings().setRotateGesturesEnabled(false);
         if (myMap == null) {
             Toast.makeText(this, "Sorry! unable to  maps", Toast.LENGTH_SHORT).show();
         }

@@ -124,6 +124,12 @@ public class DistanceActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        utils.activity_array.remove(this);
+    }
+
     private void initDateTime() {
         long currentTimeStamp = System.currentTimeMillis();
         Timestamp timestamp = new Timestamp(currentTimeStamp);

@@ -196,6 +196,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        utils.activity_array.remove(this);
 
         stopService(new Intent(MainActivity.this, GetMainListService.class));
         // This pairs with registerReceiver in onCreate. The local table is emptied when the screen
@@ -255,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
      * This runs on the AsyncTask background thread. It returns null on any JSON, URL or IO
      * failure, and callers treat null as a failed call.
      */
-    public String postData() {
+    public String postData(String path) {
         PostData data = new PostData();
         try {
             JSONObject jsonObject = new JSONObject();
@@ -263,9 +264,9 @@ public class MainActivity extends AppCompatActivity {
             jsonObject.put("filter_device_name", preferences.getString(Constant.search_key, ""));
             jsonObject.put("sort_by", preferences.getString(Constant.sort_key, ""));
 
-            // The stored server URL and Constant.device_list are joined by plain concatenation,
+            // The stored server URL and the path (Constant.device_list or logout) are joined by plain concatenation,
             // with no separator added.
-            String url = preferences.getString(Constant.setting_sever_url, "") + Constant.device_list;
+            String url = preferences.getString(Constant.setting_sever_url, "") + path;
 
             URL obj = new URL(url);
             return data.JSON_POST(obj, jsonObject);
@@ -282,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
     private class getDeviceListData extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
-            return postData();
+            return postData(Constant.device_list);
         }
 
         @Override
@@ -488,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
     private class logout extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
-            return postData();
+            return postData(Constant.logout);
         }
 
         @Override

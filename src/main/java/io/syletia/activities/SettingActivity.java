@@ -188,7 +188,7 @@ public class SettingActivity extends AppCompatActivity {
                                 settingDialog.dismiss();
                                 break;
                             case R.id.lay_ok:
-                                if(TextUtils.isEmpty(settingDialog.getBody()))
+                                if(TextUtils.isEmpty(settingDialog.getBody()) || !TextUtils.isDigitsOnly(settingDialog.getBody()))
                                 {
                                     Toast.makeText(SettingActivity.this, getResources().getString(R.string.input_map_interval), Toast.LENGTH_LONG).show();
                                 }
@@ -241,7 +241,7 @@ public class SettingActivity extends AppCompatActivity {
                                 settingDialog.dismiss();
                                 break;
                             case R.id.lay_ok:
-                                if(TextUtils.isEmpty(settingDialog.getBody()))
+                                if(TextUtils.isEmpty(settingDialog.getBody()) || !TextUtils.isDigitsOnly(settingDialog.getBody()))
                                 {
                                     Toast.makeText(SettingActivity.this, getResources().getString(R.string.input_main_url), Toast.LENGTH_LONG).show();
                                 }
@@ -300,6 +300,12 @@ public class SettingActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        utils.activity_array.remove(this);
+    }
+
     /**
      * Runs on the AsyncTask worker thread. Returns null on any JSON, URL or I/O failure, and the
      * caller treats null as "no response".
@@ -313,9 +319,8 @@ public class SettingActivity extends AppCompatActivity {
             // The request body is a single "token" field taken from preferences.
             jsonObject.put("token", preferences.getString(Constant.token, ""));
 
-            // The logout address is built from Constant.default_setting_sever_url, not from the
-            // server URL edited on this screen.
-            String strUrl = Constant.default_setting_sever_url + Constant.logout;
+            // The logout address is built from the server URL edited on this screen.
+            String strUrl = preferences.getString(Constant.setting_sever_url, "") + Constant.logout;
             URL url = new URL(strUrl);
             result = postData.JSON_POST(url, jsonObject);
         } catch (JSONException e) {

@@ -164,8 +164,10 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
                     marker.setTag(list.get(0).getName());
                 } else {
                     // Taken out here and added back below, so the single marker is never listed
-                    // twice.
+                    // twice. The markers of the other trucks, gone from the list, leave the map.
                     oldListMarkers.remove(marker);
+                    removeMarkers(oldListMarkers);
+                    oldListMarkers.clear();
                     if (marker.getTag().equals(list.get(0).getName())) {
                         marker.setPosition(latLng);
                         marker.setRotation(orientation);
@@ -305,10 +307,23 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
                 }
                 newListMarkers.add(marker);
             }
+            // Markers whose truck is no longer listed leave the map.
+            oldListMarkers.removeAll(newListMarkers);
+            removeMarkers(oldListMarkers);
             oldListMarkers.clear();
             for (int z = 0; z < newListMarkers.size(); z++) {
                 oldListMarkers.add(newListMarkers.get(z));
             }
+        }
+    }
+
+    /** Takes these markers off the map, and drops the selection if it is one of them. */
+    private void removeMarkers(ArrayList<Marker> markers) {
+        for (int z = 0; z < markers.size(); z++) {
+            if (selectedMarker == markers.get(z)) {
+                selectedMarker = null;
+            }
+            markers.get(z).remove();
         }
     }
 
@@ -343,6 +358,7 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        utils.activity_array.remove(this);
         // Paired with registerReceiver in onCreate. Unregistering anywhere else would leave a gap
         // or unregister twice.
         unregisterReceiver(broadcast);
@@ -521,6 +537,8 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
         if (this.myMap == null) {
             Toast.makeText(this, "Sorry! unable to  maps", Toast.LENGTH_SHORT).show();
         }
+        // Installed here too, as a first pass over an empty list ends before showData installs it.
+        this.myMap.setInfoWindowAdapter(infoWindowAdapter);
         showData(false);
     }
 

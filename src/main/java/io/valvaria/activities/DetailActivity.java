@@ -178,6 +178,7 @@ public class DetailActivity extends AppCompatActivity {
      */
     protected void onDestroy() {
         super.onDestroy();
+        utils.activity_array.remove(this);
         stopService(new Intent(DetailActivity.this, GetOneDeviceService.class));
         unregisterReceiver(broadcast);
         mySQLiteHelper.removeDataForOne();
@@ -256,6 +257,7 @@ public class DetailActivity extends AppCompatActivity {
                 text_ignition.setTextColor(ContextCompat.getColor(DetailActivity.this, R.color.black));
                 // Only "true" or "false", in any case, colour the icon. Any other value, or null
                 // or empty, hides the icon and shows "-".
+                image_ignition.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(truck.getIg())) {
                     if (truck.getIg().equalsIgnoreCase("true")) {
                         image_ignition.setColorFilter(ContextCompat.getColor(DetailActivity.this, R.color.app_green));
@@ -274,6 +276,7 @@ public class DetailActivity extends AppCompatActivity {
 
                 TextView text_ac = (TextView) findViewById(R.id.text_ac);
                 text_ac.setTextColor(ContextCompat.getColor(DetailActivity.this, R.color.black));
+                image_conditioner.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(truck.getAc())) {
                     if (truck.getAc().equalsIgnoreCase("true")) {
                         image_conditioner.setColorFilter(ContextCompat.getColor(DetailActivity.this, R.color.app_green));
@@ -290,6 +293,7 @@ public class DetailActivity extends AppCompatActivity {
                     text_ac.setText("-");
                 }
 
+                image_door.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(truck.getDoor())) {
                     if (truck.getDoor().equalsIgnoreCase("true")) {
                         image_door.setColorFilter(ContextCompat.getColor(DetailActivity.this, R.color.app_green));
@@ -467,7 +471,7 @@ public class DetailActivity extends AppCompatActivity {
                         if ((double) Double.valueOf(truck.getMileage_yesterday()) > Double.MIN_VALUE) {
                             double sub_mileage = (double) Double.valueOf(truck.getMileage()) - (double) Double.valueOf(truck.getMileage_yesterday());
                             if (sub_mileage > 0)
-                                net += utils.decimalFormat.format(sub_mileage / 1000d);
+                                net += "/" + utils.decimalFormat.format(sub_mileage / 1000d);
                         }
 
                         text_net.setText(net);

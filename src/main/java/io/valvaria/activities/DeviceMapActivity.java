@@ -189,12 +189,14 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
             lay_trucker.setVisibility(View.VISIBLE);
             lay_trucker_img = (ImageView) mCustomView.findViewById(R.id.lay_trucker_img);
 
-            // The title uses the last row returned. The query runs twice, and an empty result
-            // throws here. That exception is not caught in onCreate.
-            Truck truck = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
+            // The title uses the last row returned. The query runs twice; with no row cached yet
+            // the title stays empty.
+            if (mySQLiteHelper.getDatabaseDataForOne().size() > 0) {
+                Truck truck = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
 
-            TextView title = (TextView) mCustomView.findViewById(R.id.text_title);
-            title.setText(truck.getName());
+                TextView title = (TextView) mCustomView.findViewById(R.id.text_title);
+                title.setText(truck.getName());
+            }
 
             lay_back.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -582,6 +584,7 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        utils.activity_array.remove(this);
         // Unregisters the receiver registered in onCreate.
         unregisterReceiver(broadcast);
     }
@@ -614,8 +617,8 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
         myMap.getUiSettings().setZoomControlsEnabled(true);
         myMap.getUiSettings().setScrollGesturesEnabled(true);
         myMap.getUiSettings().setZoomGesturesEnabled(true);
-        myMap.getUiSettings().setRotateGesturesEnabled(false);
         myMap.getUiSettings().setAllGesturesEnabled(true);
+        myMap.getUiSettings().setRotateGesturesEnabled(false);
 
         if (myMap == null) {
             Toast.makeText(this, "Sorry! unable to  maps", Toast.LENGTH_SHORT).show();

@@ -136,6 +136,12 @@ public class DistanceActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        utils.activity_array.remove(this);
+    }
+
     private void initDateTime() {
         long timeStamp = System.currentTimeMillis();
         Timestamp currentTimeStamp = new Timestamp(timeStamp);
@@ -144,7 +150,7 @@ public class DistanceActivity extends AppCompatActivity {
         toYear = utils.getIndFromTimeStamp(1, toTimeStamp);
         toMonth = utils.getIndFromTimeStamp(2, toTimeStamp);
         toDay = utils.getIndFromTimeStamp(5, toTimeStamp);
-        toHour = utils.getIndFromTimeStamp(10, toTimeStamp);
+        toHour = utils.getIndFromTimeStamp(11, toTimeStamp);
         toMinute = utils.getIndFromTimeStamp(12, toTimeStamp);
 
         Calendar cal = Calendar.getInstance();
@@ -157,7 +163,7 @@ public class DistanceActivity extends AppCompatActivity {
         fromYear = utils.getIndFromTimeStamp(1, fromTimeStamp);
         fromMonth = utils.getIndFromTimeStamp(2, fromTimeStamp);
         fromDay = utils.getIndFromTimeStamp(5, fromTimeStamp);
-        fromHour = utils.getIndFromTimeStamp(10, fromTimeStamp);
+        fromHour = utils.getIndFromTimeStamp(11, fromTimeStamp);
         fromMinute = utils.getIndFromTimeStamp(12, fromTimeStamp);
 
         text_from_date.setText(utils.getDateTime("yyyy/MM/dd", fromTimeStamp));

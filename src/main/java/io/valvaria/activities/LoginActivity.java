@@ -198,7 +198,8 @@ public class LoginActivity extends AppCompatActivity {
                     editor.putBoolean(Constant.isLogin, true);
                     editor.putString(Constant.token, token_string);
                     editor.putString(Constant.username, edit_username.getText().toString());
-                    editor.putString(Constant.password, edit_password.getText().toString());
+                    // The password is not kept on the device; one stored by an earlier version is removed.
+                    editor.remove(Constant.password);
                     editor.commit();
 
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);

@@ -179,6 +179,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        utils.activity_array.remove(this);
         // Stops background refreshes tied to this list, then drops the receiver and the local rows
         // it fed.
         stopService(new Intent(this, GetMainListService.class));
@@ -237,12 +238,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     /**
-     * Builds the device-list request from stored preferences: the token, the current search text
-     * as the name filter and the sort key, all defaulting to empty strings. The URL is the stored
-     * server URL plus the device-list path. Returns null on any JSON, URL or I/O failure, and both
+     * Builds the request from stored preferences: the token, the current search text as the name
+     * filter and the sort key, all defaulting to empty strings. The URL is the stored server URL
+     * plus the path, device list or logout. Returns null on any JSON, URL or I/O failure, and both
      * tasks treat null as a failed request.
      */
-    public String postData() {
+    public String postData(String path) {
         PostData postData = new PostData();
         try {
             JSONObject object = new JSONObject();
@@ -250,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
             object.put("filter_device_name", preferences.getString(Constant.search_key, ""));
             object.put("sort_by", preferences.getString(Constant.sort_key, ""));
             String urlStr =
-                    preferences.getString(Constant.setting_sever_url, "") + Constant.device_list;
+                    preferences.getString(Constant.setting_sever_url, "") + path;
             URL url = new URL(urlStr);
             return postData.JSON_POST(url, object);
         } catch (JSONException e) {
@@ -391,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
     private class logout extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... voids) {
-            return postData();
+            return postData(Constant.logout);
         }
 
         @Override
@@ -445,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... voids) {
-            return postData();
+            return postData(Constant.device_list);
         }
 
         @Override

@@ -160,7 +160,7 @@ public class SettingActivity extends AppCompatActivity {
                                 break;
                             case R.id.lay_ok:
 
-                                if (TextUtils.isEmpty(settingDialog.getBody())) {
+                                if (TextUtils.isEmpty(settingDialog.getBody()) || !TextUtils.isDigitsOnly(settingDialog.getBody())) {
                                     Toast.makeText(SettingActivity.this, getResources().getString(R.string.gps), Toast.LENGTH_LONG).show();
                                 } else if (Integer.parseInt(settingDialog.getBody()) < 6) {
                                     Toast.makeText(SettingActivity.this, getResources().getString(R.string.gcm_fallback_notification_channel_label), Toast.LENGTH_LONG).show();
@@ -193,7 +193,7 @@ public class SettingActivity extends AppCompatActivity {
                                 settingDialog.dismiss();
                                 break;
                             case R.id.lay_ok:
-                                if (TextUtils.isEmpty(settingDialog.getBody())) {
+                                if (TextUtils.isEmpty(settingDialog.getBody()) || !TextUtils.isDigitsOnly(settingDialog.getBody())) {
                                     Toast.makeText(SettingActivity.this, getResources().getString(R.string.google_api_key), Toast.LENGTH_LONG).show();
                                 } else if (Integer.parseInt(settingDialog.getBody()) < 6) {
                                     Toast.makeText(SettingActivity.this, getResources().getString(R.string.gcm_fallback_notification_channel_label), Toast.LENGTH_LONG).show();
@@ -241,6 +241,12 @@ public class SettingActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        utils.activity_array.remove(this);
+    }
+
     /**
      * Posts the stored token to the logout endpoint and returns the raw response body. A JSON, URL
      * or I/O failure returns null, which onPostExecute treats as a failed request. With no token
@@ -251,7 +257,7 @@ public class SettingActivity extends AppCompatActivity {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("token", preferences.getString(Constant.token, ""));
-            String urlStr = Constant.default_setting_sever_url + Constant.logout;
+            String urlStr = preferences.getString(Constant.setting_sever_url, "") + Constant.logout;
             URL url = new URL(urlStr);
             String result = postData.JSON_POST(url, jsonObject);
             return result;

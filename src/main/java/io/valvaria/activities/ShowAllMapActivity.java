@@ -143,6 +143,9 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
                     // The marker is taken out here and added back below, so after this branch
                     // oldListMarkers holds exactly this one marker.
                     oldListMarkers.remove(marker);
+                    // The markers of the other vehicles, gone from the list, leave the map.
+                    removeMarkers(oldListMarkers);
+                    oldListMarkers.clear();
                     if (marker.getTag().equals(list.get(0).getName())){
                         marker.setPosition(latlon);
                         marker.setRotation(direction);
@@ -304,11 +307,23 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
                 newListMarkers.add(marker);
             }
             // The old list is replaced rather than merged, so it reflects only the names in this
-            // refresh.
+            // refresh; markers whose name is no longer listed leave the map.
+            oldListMarkers.removeAll(newListMarkers);
+            removeMarkers(oldListMarkers);
             oldListMarkers.clear();
             for (int i = 0; i < newListMarkers.size(); i++) {
                 oldListMarkers.add(newListMarkers.get(i));
             }
+        }
+    }
+
+    /** Takes these markers off the map, and drops the selection if it is one of them. */
+    private void removeMarkers(ArrayList<Marker> markers){
+        for (int i = 0; i < markers.size(); i++) {
+            if (selectedMarker == markers.get(i)){
+                selectedMarker = null;
+            }
+            markers.get(i).remove();
         }
     }
 
@@ -493,6 +508,7 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        utils.activity_array.remove(this);
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(broadcast);
     }
@@ -514,6 +530,8 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
         if (myMap == null){
             Toast.makeText(this, "Sorry! unable to  maps", Toast.LENGTH_SHORT).show();
         }
+        // Installed here too, as a first load over an empty list ends before showData installs it.
+        myMap.setInfoWindowAdapter(infoWindowAdapter);
         // This is the first load. It passes false so the adapter is installed outright.
         showData(false);
     }
