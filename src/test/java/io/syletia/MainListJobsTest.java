@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -181,7 +182,7 @@ public class MainListJobsTest {
     }
 
     @Test
-    public void reloadRefetchesAndARowReusedFromAnUnknownStateShowsItsStatusAgain() throws Exception {
+    public void reloadRefetchesAndARowReusedShowsOnlyItsOwnStatusAndTime() throws Exception {
         MainActivity main = Robot.signedIn();
         showStoredRow(main, "Van 99", "parked");
         View reused = rows(main).get(0);
@@ -195,11 +196,19 @@ public class MainListJobsTest {
             assertFalse(text(row, R.id.text_device_status).isEmpty());
         }
         assertEquals(5, new MySQLiteHelper(main).getDatabaseData().size());
+
+        // the list service's redraw rebinds that row to a device with no state and no time yet
+        storeRow(main, "Van 98", "", "");
+        main.sendBroadcast(new Intent("io.inditrack.activities.MainActivity"));
+        Robot.waitFor(() -> names(main).equals(Arrays.asList("Van 98")));
+        assertSame(reused, rows(main).get(0));
+        assertEquals(View.GONE, reused.findViewById(R.id.text_device_status).getVisibility());
+        assertEquals("", text(reused, R.id.text_update_time));
     }
 
     @Test
     @Config(shadows = DeviceSleep.class)
-    public void listServicePollsEveryMainIntervalAndTheOpenListRedraws() throws Exception {
+    public void listServicePollsEveryMainIntervalTheOpenListRedrawsAndAFailedPollKeepsTheRows() throws Exception {
         MainActivity main = Robot.signedIn();
         Intent started = shadowOf(main).getNextStartedService();
         assertEquals(GetMainListService.class.getName(), started.getComponent().getClassName());
@@ -216,9 +225,15 @@ public class MainListJobsTest {
             }
             assertEquals(names(main), storedNames);
             assertFalse(storedNames.contains("Van 99"));
+
+            // the server no longer takes the token: the next poll fails
+            Robot.prefs().edit().putString(Constant.token, "ended").commit();
+            long polls = polls();
+            Robot.waitFor(() -> polls() > polls);
         } finally {
             DeviceSleep.stop(service);
         }
+        assertEquals(5, new MySQLiteHelper(main).getDatabaseData().size());
     }
 
     @Test
@@ -241,21 +256,26 @@ public class MainListJobsTest {
      * and comes back to it (onResume draws the table through a new adapter).
      */
     private static void showStoredRow(MainActivity main, String name, String state) {
+        storeRow(main, name, state, "0");
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnResume(main);
+        Robot.waitFor(() -> names(main).equals(Arrays.asList(name)));
+    }
+
+    /** Makes one row of this name, state and time the app's whole table. */
+    private static void storeRow(MainActivity main, String name, String state, String time) {
         Truck truck = new Truck();
         truck.setName(name);
         truck.setState(state);
         truck.setIcon("truck");
         truck.setPs("true");
         truck.setSpeed("0");
-        truck.setTime("0");
+        truck.setTime(time);
         truck.setAddress("");
         MySQLiteHelper table = new MySQLiteHelper(main);
         table.removeData();
         table.insertData(truck);
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(main);
-        instrumentation.callActivityOnResume(main);
-        Robot.waitFor(() -> names(main).equals(Arrays.asList(name)));
     }
 
     /** Opens the sort dialog, checks which choice it shows as current, and picks another. */
@@ -266,6 +286,12 @@ public class MainListJobsTest {
         dialog.getListView().performItemClick(null, choice, choice);
         assertFalse(dialog.isShowing());
         assertEquals(sentKey, Robot.prefs().getString(Constant.sort_key, ""));
+    }
+
+    /** How many requests the list service has sent so far. */
+    private static long polls() {
+        return ShadowLog.getLogsForTag("GetMainListService").stream()
+                .filter(log -> log.msg.equals("== start thread for main list")).count();
     }
 
     private static List<View> rows(Activity main) {

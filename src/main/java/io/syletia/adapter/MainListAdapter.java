@@ -93,6 +93,7 @@ public class MainListAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
         holder.text_status.setVisibility(View.VISIBLE);
+        holder.lay_truck.setBackgroundDrawable(null);
 
         // The drawable is chosen by state, then by getIcon(): "truck", "car", "mobile", "bus" or
         // "2-wheeler", case-insensitive. An icon value outside these leaves the image as it was on
@@ -190,15 +191,17 @@ public class MainListAdapter extends BaseAdapter {
         } else {
             holder.lay_truck.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.black_circle));
             holder.image_truck.setImageDrawable(context.getResources().getDrawable(R.drawable.truck_black));
+            holder.text_status.setVisibility(View.GONE);
         }
         holder.text_device_name.setText(list.get(i).getName());
         holder.text_speed.setText("Speed: " + list.get(i).getSpeed() + "km/h");
-        // The time is parsed as a long. A non-numeric value is logged and the update text is not
-        // set during this bind.
+        // The time is parsed as a long. A non-numeric value is logged and the update text is
+        // cleared.
         try {
             String dateString = utils.getDateTime("yyyy/MM/dd hh:mm:ss a", Long.parseLong(list.get(i).getTime()));
             holder.text_update_time.setText(" "+dateString);
         } catch (Exception e){
+            holder.text_update_time.setText("");
             Log.d(LOG_NAME, e.getMessage());
         }
         holder.text_address.setText(list.get(i).getAddress());

@@ -32,7 +32,7 @@ public class GetMainListService extends Service {
     private final String LOG_NAME = GetMainListService.class.getSimpleName();
     private SharedPreferences preferences;
     private Thread mThread;
-    private boolean serviceRunning = false;
+    private volatile boolean serviceRunning = false;
 
     @Override
     public void onCreate() {
@@ -68,11 +68,11 @@ public class GetMainListService extends Service {
                 public void run() {
 
                     while (serviceRunning) {
-                        // The preference holds seconds, so "30" sleeps 30000 ms. An empty or
-                        // non-numeric value throws NumberFormatException and ends the thread.
-                        // Sleeping first means the first request goes out one interval after
-                        // start.
-                        SystemClock.sleep(Integer.parseInt(preferences.getString(Constant.setting_main_interval, "")) * 1000);
+                        // The preference holds seconds, so "30" sleeps 30000 ms; while it is
+                        // unset the default applies. Sleeping first means the first request goes
+                        // out one interval after start, unless the service was destroyed meanwhile.
+                        SystemClock.sleep(Integer.parseInt(preferences.getString(Constant.setting_main_interval, Constant.default_setting_main_interval)) * 1000);
+                        if (!serviceRunning) break;
                         Log.d(LOG_NAME, "== start thread for main list");
                         new getDeviceListData().execute();
                     }
@@ -126,24 +126,26 @@ public class GetMainListService extends Service {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            // Stored rows are removed before the result is checked. A failed request or a non-200
-            // status therefore leaves the table empty.
-            mySQLiteHelper.removeData();
             // the request failed, nothing to parse
             if (s == null) {
                 return;
             }
             try {
                 JSONObject jsonMainList = new JSONObject(s);
-                // Rows are inserted one record at a time. If a record throws partway through,
-                // earlier rows stay stored and no broadcast is sent.
+                // Stored rows are replaced only by a 200 list, so a failed poll keeps them. Rows
+                // are inserted one record at a time; a record that throws is skipped.
                 if (jsonMainList.getInt("status_code") == 200) {
                     JSONObject jsonPages = jsonMainList.getJSONObject("page");
                     JSONArray jsonDevices = jsonPages.getJSONArray("records");
+                    mySQLiteHelper.removeData();
                     for (int i = 0; i < jsonDevices.length(); i++) {
-                        JSONObject jsonDevice = jsonDevices.getJSONObject(i);
-                        Truck truck =  new Truck(jsonDevice);
-                        mySQLiteHelper.insertData(truck);
+                        try {
+                            JSONObject jsonDevice = jsonDevices.getJSONObject(i);
+                            Truck truck =  new Truck(jsonDevice);
+                            mySQLiteHelper.insertData(truck);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                     Log.d(LOG_NAME, "== main list reload success");
                     // These action strings must match what the receiving screens register for, and

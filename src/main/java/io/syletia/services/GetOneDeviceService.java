@@ -33,7 +33,7 @@ public class GetOneDeviceService extends Service {
     private SharedPreferences.Editor editor;
     private final String LOG_NAME = GetOneDeviceService.class.getSimpleName();
     private Thread mThread;
-    private boolean serviceRunning = false;
+    private volatile boolean serviceRunning = false;
 
     @Override
     public void onCreate() {
@@ -69,10 +69,11 @@ public class GetOneDeviceService extends Service {
                 public void run() {
 
                     while (serviceRunning) {
-                        // The map interval is stored in seconds, so "10" sleeps 10000 ms. An empty
-                        // or non-numeric value throws NumberFormatException and ends the polling
-                        // thread. The first request waits a full interval.
-                        SystemClock.sleep(Integer.parseInt(preferences.getString(Constant.setting_map_interval, "")) * 1000);
+                        // The map interval is stored in seconds, so "10" sleeps 10000 ms; while it
+                        // is unset the default applies. The first request waits a full interval,
+                        // and none goes out once the service was destroyed meanwhile.
+                        SystemClock.sleep(Integer.parseInt(preferences.getString(Constant.setting_map_interval, Constant.default_setting_map_interval)) * 1000);
+                        if (!serviceRunning) break;
                         Log.d(LOG_NAME, "== start thread for detail page");
                         new getDeviceData().execute();
                     }

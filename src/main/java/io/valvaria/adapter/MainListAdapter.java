@@ -95,6 +95,7 @@ public class MainListAdapter extends BaseAdapter {
         }
         // a recycled row may have hidden the status before
         viewHolder.text_status.setVisibility(View.VISIBLE);
+        viewHolder.lay_truck.setBackgroundDrawable(null);
 
         // Image and status label depend on both state and icon. Matching ignores case, and the
         // label is fixed text per state rather than the stored value.
@@ -196,19 +197,21 @@ public class MainListAdapter extends BaseAdapter {
                 viewHolder.text_status.setVisibility(View.GONE);
             }
         } else {
-            // An empty state swaps the row background and the image, and sets no status text.
+            // An empty state swaps the row background and the image, and hides the status.
             viewHolder.lay_truck.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.background));
             viewHolder.image_truck.setImageDrawable(context.getResources().getDrawable(R.drawable.tooltip_frame_light));
+            viewHolder.text_status.setVisibility(View.GONE);
         }
 
         viewHolder.text_device_name.setText(list.get(position).getName());
         viewHolder.text_speed.setText("Speed: " + list.get(position).getSpeed() + "km/h");
-        // A missing or non-numeric time is only logged. Name, speed, address and the click handler
-        // are still bound.
+        // A missing or non-numeric time is logged and clears the update text. Name, speed, address
+        // and the click handler are still bound.
         try {
             String update = utils.getDateTime("yyyy/MM/dd hh:mm:ss a", Long.parseLong(list.get(position).getTime()));
             viewHolder.text_update_time.setText(" " + update);
         } catch (Exception e) {
+            viewHolder.text_update_time.setText("");
             Log.d(LOG_NAME, e.getMessage());
         }
 

@@ -1,9 +1,11 @@
 package io.valvaria.gcm;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -55,6 +57,11 @@ public class GcmService extends GCMBaseIntentService {
 	}
 	
 	private void sendNotification(Bundle extras) {
-
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.notify(1, new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.tooltip_frame_light)
+				.setContentTitle(getString(R.string.advancetracking_co))
+				.setContentText(extras.getString("message"))
+				.build());
     }
 }

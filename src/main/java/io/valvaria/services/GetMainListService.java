@@ -34,7 +34,7 @@ public class GetMainListService extends Service {
 	private MySQLiteHelper mySQLiteHelper;
 	
 	private final String LOG_NAME = GetMainListService.class.getSimpleName();
-	private boolean serviceRunning = false;
+	private volatile boolean serviceRunning = false;
 	
 	public void onCreate() {
 		super.onCreate();
@@ -78,9 +78,10 @@ public class GetMainListService extends Service {
 				public void run() {
 					while (serviceRunning) {
 						// The interval is stored as seconds in a string, e.g. "30" sleeps 30000
-						// ms. An empty or missing setting makes parseInt throw. The sleep comes
-						// first, so the first refresh arrives one interval after start.
-						SystemClock.sleep(Integer.parseInt(preferences.getString(Constant.setting_main_interval, "")) * 1000);
+						// ms; a missing setting takes the default. The sleep comes first, so the
+						// first refresh arrives one interval after start, if still running.
+						SystemClock.sleep(Integer.parseInt(preferences.getString(Constant.setting_main_interval, Constant.default_setting_main_interval)) * 1000);
+						if (!serviceRunning) break;
 						
 						Log.d(LOG_NAME, "== start thread for main list");
 						
@@ -114,10 +115,6 @@ public class GetMainListService extends Service {
 		protected void onPostExecute(String res) {
 			super.onPostExecute(res);
 			
-			// Runs before the null check, so a failed request or a non-200 status leaves the table
-			// empty until the next successful cycle.
-			mySQLiteHelper.removeData();
-			
 			// postData() returns null when the request failed
 			if (res == null) {
 				return;
@@ -130,12 +127,17 @@ public class GetMainListService extends Service {
 				if (status_code == 200) {
 					JSONObject page = response_data.getJSONObject("page");
 					JSONArray records = page.getJSONArray("records");
+					// Only a 200 list replaces the table, so a failed request keeps it.
+					mySQLiteHelper.removeData();
 					for (int i = 0; i < records.length(); i ++) {
-						JSONObject row = records.getJSONObject(i);
-						// A record missing a required key throws and ends the loop; records
-						// inserted before it stay.
-						Truck truck = new Truck(row);
-						mySQLiteHelper.insertData(truck);
+						try {
+							JSONObject row = records.getJSONObject(i);
+							// A record missing a required key throws and is skipped.
+							Truck truck = new Truck(row);
+							mySQLiteHelper.insertData(truck);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 					}
 					
 					Log.d(LOG_NAME, "== main list reload success");

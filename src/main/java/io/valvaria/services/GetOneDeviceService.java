@@ -35,7 +35,7 @@ public class GetOneDeviceService extends Service {
 	private MySQLiteHelper mySQLiteHelper;
 	
 	private final String LOG_NAME = GetOneDeviceService.class.getSimpleName();
-	private boolean serviceRunning = false;
+	private volatile boolean serviceRunning = false;
 	
 	public void onCreate() {
 		super.onCreate();
@@ -79,10 +79,11 @@ public class GetOneDeviceService extends Service {
 				@Override
 				public void run() {
 					while (serviceRunning) {
-						// The interval is seconds in a string, e.g. "10" sleeps 10000 ms. An empty
-						// or missing setting makes parseInt throw. The first fetch happens only
-						// after one interval.
-						SystemClock.sleep(Integer.parseInt(preferences.getString(Constant.setting_map_interval, "")) * 1000);
+						// The interval is seconds in a string, e.g. "10" sleeps 10000 ms; a missing
+						// setting takes the default. The first fetch happens only after one
+						// interval, if still running.
+						SystemClock.sleep(Integer.parseInt(preferences.getString(Constant.setting_map_interval, Constant.default_setting_map_interval)) * 1000);
+						if (!serviceRunning) break;
 						
 						Log.d(LOG_NAME, "== start thread for detail page");
 						
