@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +72,8 @@ public class ReplayJobsTest {
         runFrames(2000);
         assertEquals(paused, moving.getPosition());
 
+        resumeStepBackToTheStartAndPlay(replay, map);
+
         replay.findViewById(R.id.image_stop).performClick();
         assertEquals(FIRST, moving.getPosition());
         map.clickMarker(moving);
@@ -81,10 +85,18 @@ public class ReplayJobsTest {
         replay.findViewById(R.id.image_previous).performClick();
         assertEquals(FIRST, moving.getPosition());
         assertEquals("1 Lake View Road, Bengaluru", infoAddress(moving));
+        // Stepped with its info window closed, the window opens on the point reached.
+        moving.hideInfoWindow();
+        replay.findViewById(R.id.image_next).performClick();
+        map.clickMarker(moving);
+        assertEquals("7 Lake View Road, Bengaluru", infoAddress(moving));
+        replay.findViewById(R.id.image_stop).performClick();
+        nextOnTheLastStepThenPause(replay, map);
     }
 
     @Test
-    public void fullScreenReplayFetchesAndPlaysTheSameRange() throws Exception {
+    @Config(qualifiers = "w740dp-h360dp-land")
+    public void fullScreenReplayFetchesAndPlaysTheSameRangeInLandscape() throws Exception {
         ReplayActivity replay = openReplay();
         pickDate(replay, R.id.image_from_picker_date, 1);
         GoogleMap small = applyAndWaitForRoute(replay);
@@ -98,10 +110,14 @@ public class ReplayJobsTest {
         assertEquals(FIRST, flag(map, "Start").getPosition());
         assertEquals(flag(small, "End").getPosition(), flag(map, "End").getPosition());
         Marker moving = moving(map);
+        full.findViewById(R.id.image_next).performClick();
+        full.findViewById(R.id.image_next).performClick();
+        map.clickMarker(moving);
+        assertEquals("7 Lake View Road, Bengaluru", infoAddress(moving));
         ShadowChoreographer.setPaused(true);
-        full.findViewById(R.id.image_play).performClick();
-        runFrames(2000);
-        assertNotEquals(FIRST, moving.getPosition());
+        resumeStepBackToTheStartAndPlay(full, map);
+        full.findViewById(R.id.image_stop).performClick();
+        nextOnTheLastStepThenPause(full, map);
     }
 
     @Test
@@ -143,6 +159,37 @@ public class ReplayJobsTest {
         Robot.waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(route, map.getPolylines());
         assertEquals(markers, map.getMarkers());
+        replay.findViewById(R.id.image_next).performClick();
+        replay.findViewById(R.id.image_next).performClick();
+        assertEquals(THIRD, moving(map).getPosition());
+    }
+
+    @Test
+    public void replayLoadsARangeOfOnePointWhilePlaying() throws Exception {
+        ReplayActivity replay = openReplay();
+        pickDate(replay, R.id.image_from_picker_date, 1);
+        GoogleMap map = applyAndWaitForRoute(replay);
+        ShadowChoreographer.setPaused(true);
+        replay.findViewById(R.id.image_play).performClick();
+        runFrames(1000);
+
+        // Up to four hours ago Truck 01 has one point, six hours old (the next is three hours old).
+        Calendar to = Calendar.getInstance();
+        to.add(Calendar.HOUR_OF_DAY, -4);
+        pickDate(replay, R.id.image_to_picker_date, to.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) ? 0 : 1);
+        replay.findViewById(R.id.image_to_picker_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(to.get(Calendar.HOUR_OF_DAY), to.get(Calendar.MINUTE));
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        replay.findViewById(R.id.lay_apply).performClick();
+        // Frames are held, and the redraw they hold holds the answer back: run them while waiting.
+        Robot.waitFor(() -> {
+            runFrames(16);
+            return map.getPolylines().isEmpty();
+        });
+        runFrames(1000);
+        replay.findViewById(R.id.image_previous).performClick();
+        assertEquals(FIRST, moving(map).getPosition());
     }
 
     /** Signs in, opens Truck 01's detail, waits for its row to be cached and picks replay. */
@@ -175,6 +222,29 @@ public class ReplayJobsTest {
         replay.findViewById(R.id.lay_apply).performClick();
         Robot.waitFor(() -> !map.getPolylines().isEmpty());
         return map;
+    }
+
+    /** From a later point: resumed, paused and stepped back to the start, it plays from the first point. */
+    private static void resumeStepBackToTheStartAndPlay(Activity screen, GoogleMap map) {
+        screen.findViewById(R.id.image_play).performClick();
+        runFrames(800);
+        screen.findViewById(R.id.image_pause).performClick();
+        for (int i = 0; i < 20; i++) {
+            screen.findViewById(R.id.image_previous).performClick();
+        }
+        map.clickMarker(moving(map));
+        screen.findViewById(R.id.image_play).performClick();
+        runFrames(1000);
+        assertEquals("7 Lake View Road, Bengaluru", infoAddress(moving(map)));
+    }
+
+    /** Plays from the start into the last step, taps next there and pauses: the marker stops at the end. */
+    private static void nextOnTheLastStepThenPause(Activity screen, GoogleMap map) {
+        screen.findViewById(R.id.image_play).performClick();
+        runFrames(map.getPolylines().size() * 400 + 200);
+        screen.findViewById(R.id.image_next).performClick();
+        screen.findViewById(R.id.image_pause).performClick();
+        assertEquals(flag(map, "End").getPosition(), moving(map).getPosition());
     }
 
     /** Advances the clock frame by frame (each step runs one animation frame). */

@@ -224,13 +224,16 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
         myMap.getUiSettings().setRotateGesturesEnabled(false);
         if (myMap == null)
             Toast.makeText(this, "Sorry! unable to  maps", Toast.LENGTH_SHORT).show();
+        // A response that came before the map was ready is drawn now.
+        if (listLatLngPacket.size() > 0)
+            showData();
 
     }
 
     private void showData() {
 
         try {
-            // If the map is not ready yet, nothing is drawn for this response.
+            // If the map is not ready yet, onMapReady draws this response.
             if (myMap == null)
                 return;
 
@@ -274,8 +277,9 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
 
                 int width = getResources().getDisplayMetrics().widthPixels;
                 int height = getResources().getDisplayMetrics().heightPixels;
-                // Padding is applied on each side, for example 1080 px wide gives 324 px.
-                int padding = (int) (width * 0.30);
+                // Padding is applied on each side and taken from the shorter side, so the route
+                // fits in either orientation: a 1080 x 1920 px screen gives 324 px.
+                int padding = (int) (Math.min(width, height) * 0.30);
                 try {
                     // Passing an explicit width and height lets newLatLngBounds be used before the
                     // map view has been laid out.
@@ -321,9 +325,9 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
                     public void onClick(View v) {
 
                         // subList returns a view backed by listLatLngPacket, which must not be
-                        // resized while playback uses it. At position 0, listAnim keeps the full
-                        // list set by initAnimation.
-                        if (startPosition > 0 && startPosition < listLatLngPacket.size())
+                        // resized while playback uses it. Playback runs from startPosition, also
+                        // back at 0 after stepping there.
+                        if (startPosition < listLatLngPacket.size())
                             listAnim = listLatLngPacket.subList(startPosition, listLatLngPacket.size());
                         LatLngInterpolator.Spherical latLngInterpolator = new LatLngInterpolator.Spherical();
                         play(marker, latLngInterpolator);
@@ -406,10 +410,10 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
 
     private void updateInfoWindow(LatLngPacket latLngPacket) {
 
-        // A new adapter is built per packet because the adapter carries the packet it renders. It
-        // is rebuilt only while the window is open, and the hide/show pair makes the map redraw
-        // it.
-        if (infoWindowAdapter == null) {
+        // A new adapter is built per packet because the adapter carries the packet it renders.
+        // While the window is closed it is only replaced, so the window opens on this packet;
+        // while it is open, the hide/show pair makes the map redraw it.
+        if (marker == null || !marker.isInfoWindowShown()) {
             infoWindowAdapter = new CustomInfoWindowAdapter(FullReplayMapActivity.this, latLngPacket);
             myMap.setInfoWindowAdapter(infoWindowAdapter);
 
@@ -465,10 +469,10 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
 
         // The camera pans only when the point is judged outside the visible region, so it does not
         // move on every step.
-        if (Math.abs(maxLat) <= Math.abs(latLng.latitude)
-                || Math.abs(minLat) >= Math.abs(latLng.latitude)
-                || Math.abs(minLng) >= Math.abs(latLng.longitude)
-                || Math.abs(maxLng) <= Math.abs(latLng.longitude))
+        if (maxLat <= latLng.latitude
+                || minLat >= latLng.latitude
+                || minLng >= latLng.longitude
+                || maxLng <= latLng.longitude)
             myMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
 
 
@@ -646,24 +650,25 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
 
     /**
      * While playing, this finds the running step, moves one point ahead and restarts playback from
-     * there. At the last point nothing changes and playback continues.
+     * there. At the last point nothing changes, startPosition included, and playback continues.
      */
     private void next() {
         if (isPlay) {
+            int playing = startPosition;
             for (int i = 0; i < anims.size(); i++) {
                 if (anims.get(i).isStarted()) {
-                    startPosition = startPosition + i;
+                    playing = startPosition + i;
                     break;
                 }
             }
             // Listeners are removed before cancel so the set's end listener does not rewind to the
             // start.
-            if (startPosition + 1 < listLatLngPacket.size()) {
+            if (playing + 1 < listLatLngPacket.size()) {
                 if (animatorSet != null) {
                     animatorSet.removeAllListeners();
                     animatorSet.cancel();
                 }
-                startPosition = startPosition + 1;
+                startPosition = playing + 1;
                 LatLng des = new LatLng(Double.valueOf(listLatLngPacket.get(startPosition).getLat()), Double.valueOf(listLatLngPacket.get(startPosition).getLng()));
                 marker.setPosition(des);
                 listAnim = listLatLngPacket.subList(startPosition, listLatLngPacket.size());

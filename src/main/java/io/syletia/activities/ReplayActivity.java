@@ -174,10 +174,8 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         lay_apply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clearing marker makes initAnimation add a new one after showData clears the map.
                 // Setting isFirst back to true stops the first setup from panning away from the
                 // fitted bounds.
-                marker = null;
                 isFirst = true;
                 getReportData();
             }
@@ -227,6 +225,10 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
             Toast.makeText(this,
                     "Sorry! unable to  maps", Toast.LENGTH_SHORT)
                     .show();
+        }
+        // A result that came before the map was ready is drawn now.
+        if (listLatLngPacket.size() > 0) {
+            showData();
         }
     }
 
@@ -370,14 +372,18 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
 
     private void showData() {
         try {
-            // Until the map is ready, a loaded result is not drawn.
+            // Until the map is ready, a loaded result is not drawn; onMapReady draws it then.
             if (myMap == null) {
                 return;
             }
             myMap.clear();
+            // The marker went with the map's contents, so initAnimation adds a new one.
+            marker = null;
             // With a single point, addLine is never called. No polyline or flags are drawn, and
-            // the playback buttons are not bound here.
+            // the playback buttons are not bound here; those bound for an earlier route start
+            // again from this point.
             if (listLatLngPacket.size() == 1) {
+                startPosition = 0;
                 LatLng current_pos = new LatLng(Double.valueOf(listLatLngPacket.get(0).getLat()), Double.valueOf(listLatLngPacket.get(0).getLng()));
                 // changing the position of the map
                 myMap.animateCamera(CameraUpdateFactory.newLatLngZoom(current_pos, 17.0f));
@@ -410,9 +416,9 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
 
                 int width = getResources().getDisplayMetrics().widthPixels;
                 int height = getResources().getDisplayMetrics().heightPixels;
-                double d = width * 0.4;
-                // For example, a 1080 px wide screen gives 432 px of padding.
-                int padding = (int) d; // offset from edges of the map 40% of screen width
+                double d = Math.min(width, height) * 0.4;
+                // For example, a 1080 x 1920 px screen gives 432 px of padding in either orientation.
+                int padding = (int) d; // offset from edges of the map 40% of the screen's shorter side
 
                 try {
                     // This overload takes explicit width and height, so it does not need the map
@@ -461,9 +467,8 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                 image_play.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // When startPosition is 0, listAnim already holds the full list, set by
-                        // initAnimation.
-                        if (startPosition > 0 && startPosition < listLatLngPacket.size())
+                        // Playback runs from startPosition, also back at 0 after stepping there.
+                        if (startPosition < listLatLngPacket.size())
                             listAnim = listLatLngPacket.subList(startPosition, listLatLngPacket.size());
 
                         LatLngInterpolator latLngInterpolator = new LatLngInterpolator.Spherical();
@@ -591,7 +596,9 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                     text_no_data.setVisibility(View.GONE);
                     lay_map.setVisibility(View.VISIBLE);
                     // The list is cleared only on a 200 response. Other responses leave the
-                    // previous replay data in place.
+                    // previous replay data in place. A replay still playing reads the list, so it
+                    // is paused first.
+                    if (isPlay) pause();
                     listLatLngPacket.clear();
                     JSONArray json_records = json.getJSONArray("records");
                     for (int i = 0; i < json_records.length(); i++) {
@@ -603,11 +610,11 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                         latLngPacket.setTime(truckModel.getTime());
                         listLatLngPacket.add(latLngPacket);
                     }
-                    // With no records, showData is not called, so whatever the map already showed
-                    // stays on it.
+                    // With no records, showData is not called. The emptied list leaves the map's
+                    // route and playback buttons nothing to play, so the no-data text replaces them.
                     if (listLatLngPacket.size() == 0) {
-                        text_no_data.setVisibility(View.GONE);
-                        lay_map.setVisibility(View.VISIBLE);
+                        text_no_data.setVisibility(View.VISIBLE);
+                        lay_map.setVisibility(View.GONE);
                         Toast.makeText(ReplayActivity.this, "No Size Here", Toast.LENGTH_LONG).show();
                     } else {
                         showData();
@@ -641,10 +648,10 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     private void updateInfoWindow(LatLngPacket current) {
-        // The first call creates the adapter for this packet. Afterwards the adapter is replaced
-        // only while the info window is visible. The window is hidden and shown again because a
-        // shown info window does not redraw by itself.
-        if (infoWindowAdapter == null) {
+        // While the info window is closed, the adapter is only replaced, so the window opens on
+        // this packet. While it is visible, it is also hidden and shown again because a shown info
+        // window does not redraw by itself.
+        if (marker == null || !marker.isInfoWindowShown()) {
             infoWindowAdapter = new CustomInfoWindowAdapter(this, current);
             myMap.setInfoWindowAdapter(infoWindowAdapter);
         } else {
@@ -683,9 +690,9 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     /**
-     * Pans the camera to the packet only when it lies outside the visible region. The edges and
-     * the point are compared by absolute value. For example, with the view spanning latitude 10 to
-     * 11 and longitude 76 to 77, a point at latitude 11.2 pans the camera.
+     * Pans the camera to the packet only when it lies outside the visible region. For example,
+     * with the view spanning latitude 10 to 11 and longitude 76 to 77, a point at latitude 11.2
+     * pans the camera.
      */
     private void changeCamera(LatLngPacket latLngPacket) {
         VisibleRegion vr = myMap.getProjection().getVisibleRegion();
@@ -694,7 +701,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         double right = vr.latLngBounds.northeast.longitude;
         double bottom = vr.latLngBounds.southwest.latitude;
         LatLng coordinate = new LatLng(Double.valueOf(latLngPacket.getLat()), Double.valueOf(latLngPacket.getLng()));
-        if (Math.abs(top) <= Math.abs(coordinate.latitude) || Math.abs(bottom) >= Math.abs(coordinate.latitude) || Math.abs(left) >= Math.abs(coordinate.longitude) || Math.abs(right) <= Math.abs(coordinate.longitude)) {
+        if (top <= coordinate.latitude || bottom >= coordinate.latitude || left >= coordinate.longitude || right <= coordinate.longitude) {
             //outside
             myMap.animateCamera(CameraUpdateFactory.newLatLng(coordinate));
         }
@@ -867,21 +874,22 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
     private void next() {
         if (isPlay) {
             // Works out the point currently being animated before stepping, the same way pause()
-            // does.
+            // does, leaving startPosition as it is until playback restarts.
+            int playing = startPosition;
             for (int i = 0; i < anims.size(); i++) {
                 if (anims.get(i).isStarted()) {
-                    startPosition += i;
+                    playing = startPosition + i;
                     break;
                 }
             }
             // Steps forward only while a next point exists. At the last point the click does
             // nothing and playback continues.
-            if (startPosition + 1 < listLatLngPacket.size()) {
+            if (playing + 1 < listLatLngPacket.size()) {
                 if (animatorSet != null) {
                     animatorSet.removeAllListeners();
                     animatorSet.cancel();
                 }
-                startPosition += 1;
+                startPosition = playing + 1;
                 LatLng current = new LatLng(Double.valueOf(listLatLngPacket.get(startPosition).getLat()), Double.valueOf(listLatLngPacket.get(startPosition).getLng()));
                 marker.setPosition(current);
                 // subList is a view backed by listLatLngPacket, so playback resumes from the new

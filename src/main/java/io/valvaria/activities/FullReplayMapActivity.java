@@ -335,13 +335,18 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
             Toast.makeText(FullReplayMapActivity.this, "Sorry! unable to  maps", Toast.LENGTH_SHORT)
                     .show();
         }
+        // A response that arrived before the map was ready is drawn now.
+        if (listLatLngPacket.size() > 0) {
+            showData();
+        }
 
     }
 
 
     private void showData() {
         try {
-            // Returns without drawing when the response arrives before onMapReady has set myMap.
+            // Returns without drawing when the response arrives before onMapReady has set myMap;
+            // onMapReady draws it then.
             if (myMap == null) return;
 
             myMap.clear();
@@ -387,10 +392,10 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
                 LatLngBounds bounds = bld.build();
                 int width = getResources().getDisplayMetrics().widthPixels;
                 int height = getResources().getDisplayMetrics().heightPixels;
-                // Example: a 1080 px wide screen gives a 324 px margin. The bounds are fitted to
-                // the full screen size passed here, not the map view's own size.
-                int padding = (int) (width * 0.30); // offset from edges of the
-                // map 30% of screen width
+                // Example: a 1080 x 1920 px screen gives a 324 px margin in either orientation. The
+                // bounds are fitted to the full screen size passed here, not the map view's own size.
+                int padding = (int) (Math.min(width, height) * 0.30); // offset from edges of the
+                // map 30% of the screen's shorter side
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds,
                         width, height, padding);
                 myMap.animateCamera(cu);
@@ -433,10 +438,9 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
                 image_play.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // A startPosition of 0 leaves listAnim as the full list assigned in
-                        // initAnimation. Otherwise playback resumes from the paused point as a
-                        // view onto listLatLngPacket.
-                        if (startPosition > 0 && startPosition < listLatLngPacket.size()) {
+                        // Playback resumes from the paused point, also back at 0 after stepping
+                        // there, as a view onto listLatLngPacket.
+                        if (startPosition < listLatLngPacket.size()) {
                             listAnim = listLatLngPacket.subList(startPosition, listLatLngPacket.size());
                         }
 
@@ -513,9 +517,9 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
 
 
     private void updateInfoWindow(final LatLngPacket latLngPacket) {
-        // The first call installs the adapter. Later calls replace it only while the window is
-        // open; hiding and reshowing it makes the map render the new packet.
-        if (infoWindowAdapter == null) {
+        // While the window is closed the adapter is only replaced, so it opens on this packet;
+        // while it is open, hiding and reshowing it makes the map render the new packet.
+        if (marker == null || !marker.isInfoWindowShown()) {
             infoWindowAdapter = new CustomInfoWindowAdapter(this, latLngPacket);
             myMap.setInfoWindowAdapter(infoWindowAdapter);
         } else if (marker != null && marker.isInfoWindowShown()) {
@@ -564,12 +568,11 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
         double right = vr.latLngBounds.northeast.longitude;
         double bottom = vr.latLngBounds.southwest.latitude;
         LatLng latLng = new LatLng(Double.valueOf(latLngPacket.getLat()), Double.valueOf(latLngPacket.getLng()));
-        // Pans only when the point lies outside the visible box. Each edge is compared by its
-        // absolute value.
-        if (!((Math.abs(top) > Math.abs(latLng.latitude))
-                && (Math.abs(bottom) < Math.abs(latLng.latitude))
-                && (Math.abs(left) < Math.abs(latLng.longitude))
-                && (Math.abs(right) > Math.abs(latLng.longitude)))) {
+        // Pans only when the point lies outside the visible box.
+        if (!((top > latLng.latitude)
+                && (bottom < latLng.latitude)
+                && (left < latLng.longitude)
+                && (right > latLng.longitude))) {
 
             myMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
 
@@ -772,15 +775,16 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
     private void next() {
         if (isPlay) {
             // Converts the running child's offset into an absolute index before stepping, as pause
-            // does. If the step is out of range, playback continues untouched.
+            // does. If the step is out of range, playback and startPosition continue untouched.
+            int playing = startPosition;
             for (int i = 0; i < anims.size(); i++) {
                 if (anims.get(i).isStarted()) {
-                    startPosition += i;
+                    playing = startPosition + i;
                     break;
                 }
             }
             // The last point is a hard limit; advancing past it is ignored.
-            if (startPosition + 1 < listLatLngPacket.size()) {
+            if (playing + 1 < listLatLngPacket.size()) {
                 if (animatorSet != null) {
                     // Listeners are cleared before cancel so the set's end callback does not
                     // rewind to the start. play() then builds a fresh set from the new position.
@@ -788,7 +792,7 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
                     animatorSet.cancel();
                 }
 
-                startPosition = startPosition + 1;
+                startPosition = playing + 1;
                 LatLng latLng = new LatLng(Double.valueOf(listLatLngPacket.get(startPosition).getLat()), Double.valueOf(listLatLngPacket.get(startPosition).getLng()));
                 marker.setPosition(latLng);
                 listAnim = listLatLngPacket.subList(startPosition, listLatLngPacket.size());

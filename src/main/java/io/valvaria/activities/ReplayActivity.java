@@ -195,10 +195,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         lay_apply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // showData() calls myMap.clear(), which removes the old marker, so the reference
-                // is dropped here and initAnimation() adds a new one. isFirst stops the first
-                // reset from overriding the trip-wide camera.
-                marker = null;
+                // isFirst stops the first reset from overriding the trip-wide camera.
                 isFirst = true;
                 getReportData();
             }
@@ -252,6 +249,10 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         if (myMap == null) {
             Toast.makeText(this, "Sorry! unable to  maps", Toast.LENGTH_SHORT).show();
         }
+        // Packets fetched before the map was ready are drawn now.
+        if (listLatLngPacket.size() > 0) {
+            showData();
+        }
     }
 
     private void initDateTime() {
@@ -262,7 +263,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         toYear = utils.getIndFromTimeStamp(Calendar.YEAR, toTimeStamp);
         toMonth = utils.getIndFromTimeStamp(Calendar.MONTH, toTimeStamp);
         toDay = utils.getIndFromTimeStamp(Calendar.DAY_OF_MONTH, toTimeStamp);
-        toHour = utils.getIndFromTimeStamp(Calendar.HOUR, toTimeStamp);
+        toHour = utils.getIndFromTimeStamp(Calendar.HOUR_OF_DAY, toTimeStamp);
         toMinute = utils.getIndFromTimeStamp(Calendar.MINUTE, toTimeStamp);
 
 
@@ -277,7 +278,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         fromYear = utils.getIndFromTimeStamp(Calendar.YEAR, fromTimeStamp);
         fromMonth = utils.getIndFromTimeStamp(Calendar.MONTH, fromTimeStamp);
         fromDay = utils.getIndFromTimeStamp(Calendar.DAY_OF_MONTH, fromTimeStamp);
-        fromHour = utils.getIndFromTimeStamp(Calendar.HOUR, fromTimeStamp);
+        fromHour = utils.getIndFromTimeStamp(Calendar.HOUR_OF_DAY, fromTimeStamp);
         fromMinute = utils.getIndFromTimeStamp(Calendar.MINUTE, fromTimeStamp);
 
         text_from_date.setText(utils.getDateTime("yyyy/MM/dd", fromTimeStamp));
@@ -394,16 +395,20 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
     private void showData() {
         try {
             // Before the map is ready nothing is drawn, but the fetched packets stay in
-            // listLatLngPacket.
+            // listLatLngPacket and onMapReady draws them.
             if (myMap == null) {
                 return;
             }
             myMap.clear();
+            // The clear removed the old marker, so the reference is dropped and initAnimation()
+            // adds a new one.
+            marker = null;
 
             // A single packet gives no segment to draw and a zero-size bounds box, so the camera
             // zooms straight to it. addLine() is not called here, so the playback buttons are not
-            // wired for a one-point trip.
+            // wired for a one-point trip; those wired for an earlier trip start again from it.
             if (listLatLngPacket.size() == 1) {
+                startPosition = 0;
                 LatLng latLng = new LatLng(Double.valueOf(listLatLngPacket.get(0).getLat()), Double.valueOf(listLatLngPacket.get(0).getLng()));
                 myMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
                 marker = myMap.addMarker(new MarkerOptions().position(latLng).draggable(true));
@@ -438,9 +443,9 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                 LatLngBounds bounds = builder.build();
                 int width = getResources().getDisplayMetrics().widthPixels;
                 int height = getResources().getDisplayMetrics().heightPixels;
-                // The padding applies on each side. For example, a screen 1080 px wide gets 432 px
-                // per side, leaving the middle 216 px for the trip.
-                int padding = (int) (width * 0.40);
+                // The padding applies on each side and comes from the shorter side. For example, a
+                // 1080 x 1920 px screen gets 432 px per side in either orientation.
+                int padding = (int) (Math.min(width, height) * 0.40);
                 try {
                     // This overload takes explicit width and height, so it does not depend on the
                     // map view having been laid out yet.
@@ -482,11 +487,10 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                 image_play.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (startPosition > 0 && startPosition < listLatLngPacket.size()) {
+                        if (startPosition < listLatLngPacket.size()) {
                             // subList is a view over listLatLngPacket, so it tracks that list and
                             // not a copy. With 10 packets and startPosition 4, packets 4 to 9 are
-                            // replayed. At position 0, listAnim stays the full list set by
-                            // initAnimation().
+                            // replayed; back at 0, all of them.
                             listAnim = listLatLngPacket.subList(startPosition, listLatLngPacket.size());
                         }
 
@@ -603,6 +607,10 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             utils.hideProgressDialog(progressDialog);
+            if (s == null) {
+                Toast.makeText(ReplayActivity.this, getResources().getString(R.string.error_interval_timestamp), Toast.LENGTH_LONG).show();
+                return;
+            }
 
             // Stays 0 when parsing fails before "status_code" is read, which selects the generic
             // error message in the catch block.
@@ -616,7 +624,11 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                     lay_map.setVisibility(View.VISIBLE);
 
                     // Cleared before repopulating so that results from an earlier range are not
-                    // mixed into this one.
+                    // mixed into this one. A replay still playing reads the list, so it is paused
+                    // first.
+                    if (isPlay) {
+                        pause();
+                    }
                     listLatLngPacket.clear();
                     JSONArray records = jSonObject.getJSONArray("records");
                     for (int i = 0; i < records.length(); i++) {
@@ -631,10 +643,11 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                         listLatLngPacket.add(latLngPacket);
                     }
                     // With zero records, showData() is not called, because it reads the first
-                    // packet unconditionally.
+                    // packet unconditionally. The no-data text replaces the old trip and its
+                    // controls, which have nothing left to play.
                     if (listLatLngPacket.size() == 0) {
-                        text_no_data.setVisibility(View.GONE);
-                        lay_map.setVisibility(View.VISIBLE);
+                        text_no_data.setVisibility(View.VISIBLE);
+                        lay_map.setVisibility(View.GONE);
                         Toast.makeText(ReplayActivity.this, "No Size Here", Toast.LENGTH_LONG).show();
                     } else {
                         showData();
@@ -663,7 +676,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
     }
 
     private void updateInfoWindow(LatLngPacket latLng) {
-        if (infoWindowAdapter == null) {
+        if (marker == null || !marker.isInfoWindowShown()) {
             infoWindowAdapter = new CustomInfoWindowAdapter(this, latLng);
             myMap.setInfoWindowAdapter(infoWindowAdapter);
         } else {
@@ -725,13 +738,13 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         double minLat = visibleRegion.latLngBounds.southwest.latitude;
 
         LatLng latLng1 = new LatLng(Double.valueOf(latLng.getLat()), Double.valueOf(latLng.getLng()));
-        if (Math.abs(maxLat) <= Math.abs(latLng1.latitude)
+        if (maxLat <= latLng1.latitude
                 ||
-                Math.abs(minLat) >= Math.abs(latLng1.latitude)
+                minLat >= latLng1.latitude
                 ||
-                Math.abs(minLng) >= Math.abs(latLng1.longitude)
+                minLng >= latLng1.longitude
                 ||
-                Math.abs(maxLng) <= Math.abs(latLng1.longitude)) {
+                maxLng <= latLng1.longitude) {
 
             // newLatLng keeps the current zoom, so following the marker pans the map without
             // undoing the zoom chosen for the trip.
@@ -932,18 +945,20 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
 
     private void next() {
         if (isPlay) {
+            int playing = startPosition;
             for (int i = 0; i < anims.size(); i++) {
                 if (anims.get(i).isStarted()) {
                     // Same offset as in pause(). Animator i maps to packet startPosition + i, so
-                    // the index is absolute before it is stepped.
-                    startPosition += i;
+                    // the index is absolute before it is stepped. startPosition keeps its value
+                    // until playback restarts.
+                    playing = startPosition + i;
                     break;
                 }
             }
 
             // Stepping stops at the last packet, so startPosition never goes past the end of the
             // list.
-            if (startPosition + 1 < listLatLngPacket.size()) {
+            if (playing + 1 < listLatLngPacket.size()) {
                 if (animatorSet != null) {
                     // Listeners go first so that cancelling this run does not trigger the set's
                     // end listener, which would call initAnimation() and reset startPosition to 0.
@@ -951,7 +966,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                     animatorSet.cancel();
                 }
 
-                startPosition++;
+                startPosition = playing + 1;
                 LatLng latLng = new LatLng(Double.valueOf(listLatLngPacket.get(startPosition).getLat()), Double.valueOf(listLatLngPacket.get(startPosition).getLng()));
                 marker.setPosition(latLng);
 
