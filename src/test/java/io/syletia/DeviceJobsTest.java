@@ -89,10 +89,15 @@ public class DeviceJobsTest {
         assertEquals(View.GONE, detail.findViewById(R.id.lay_body).getVisibility());
         assertEquals(0, new MySQLiteHelper(detail).getDatabaseDataForOne().size());
         assertNull(startedService(detail, GetOneDeviceService.class));
-        // The menu's map still opens, with no device to show yet.
+        // The menu's map still opens, with no device to show yet; replay and distance wait for it.
         Robot.menu(detail, R.id.show_on_map);
         DeviceMapActivity screen = Robot.next(detail, DeviceMapActivity.class);
         assertEquals(0, Robot.map(screen).getMarkers().size());
+        screen.findViewById(R.id.check_History).performClick();
+        Robot.menu(detail, R.id.replay);
+        Robot.menu(detail, R.id.distance);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     @Test

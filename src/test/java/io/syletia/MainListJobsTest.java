@@ -66,6 +66,7 @@ public class MainListJobsTest {
         assertEquals(Manifest.permission.READ_PHONE_STATE,
                 shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
         Robot.allowPermissions();
+        shadowOf(login).getNextStartedActivity(); // the system's permission screen, if it was started
 
         Robot.signIn(login, "", Robot.PASSWORD);
         assertEquals(string(R.string.input_name), ShadowToast.getTextOfLatestToast());

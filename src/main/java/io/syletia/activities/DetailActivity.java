@@ -563,14 +563,19 @@ public class DetailActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
+    // Replay and distance read this device from its cached row, which a failed fetch never wrote.
     private void go_replay() {
-        Intent intent = new Intent(this, ReplayActivity.class);
-        startActivity(intent);
+        if (mySQLiteHelper.getDatabaseDataForOne().size() > 0) {
+            Intent intent = new Intent(this, ReplayActivity.class);
+            startActivity(intent);
+        }
     }
 
     private void go_distance() {
-        Intent intent = new Intent(this, DistanceActivity.class);
-        startActivity(intent);
+        if (mySQLiteHelper.getDatabaseDataForOne().size() > 0) {
+            Intent intent = new Intent(this, DistanceActivity.class);
+            startActivity(intent);
+        }
     }
 
     @Override

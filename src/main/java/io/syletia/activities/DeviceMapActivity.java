@@ -214,8 +214,11 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
         checkHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(DeviceMapActivity.this, ReplayActivity.class);
-                startActivity(intent);
+                // Replay reads the device from its cached row, so it opens only once there is one.
+                if (mySQLiteHelper.getDatabaseDataForOne().size() > 0) {
+                    Intent intent = new Intent(DeviceMapActivity.this, ReplayActivity.class);
+                    startActivity(intent);
+                }
             }
         });
         // The action string must match the check in Broadcast.onReceive and the sender's action.

@@ -205,6 +205,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        utils.activity_array.remove(this);
         unregisterReceiver(broadcast);
     }
 

@@ -496,12 +496,15 @@ public class DetailActivity extends AppCompatActivity {
 
     }
 
+    // Replay and distance read this device from its cached row, which a failed fetch never wrote.
     private void go_replay() {
-        startActivity(new Intent(DetailActivity.this, ReplayActivity.class));
+        if (mySQLiteHelper.getDatabaseDataForOne().size() > 0)
+            startActivity(new Intent(DetailActivity.this, ReplayActivity.class));
     }
 
     private void go_distance() {
-        startActivity(new Intent(DetailActivity.this, DistanceActivity.class));
+        if (mySQLiteHelper.getDatabaseDataForOne().size() > 0)
+            startActivity(new Intent(DetailActivity.this, DistanceActivity.class));
     }
 
     @Override

@@ -213,8 +213,11 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
         check_History.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mIntent = new Intent(DeviceMapActivity.this, ReplayActivity.class);
-                startActivity(mIntent);
+                // Replay reads the device from its cached row, so it opens only once there is one.
+                if (mySQLiteHelper.getDatabaseDataForOne().size() > 0) {
+                    Intent mIntent = new Intent(DeviceMapActivity.this, ReplayActivity.class);
+                    startActivity(mIntent);
+                }
             }
         });
 
