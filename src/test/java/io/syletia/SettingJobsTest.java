@@ -54,13 +54,6 @@ public class SettingJobsTest {
         Robot.menu(main, R.id.reload);
         Robot.waitFor(() -> main.getString(R.string.failed_call_api).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, new MySQLiteHelper(main).getDatabaseData().size());
-        // Log off goes there too: it fails and the user stays signed in.
-        SettingActivity there = openSettings(main);
-        ShadowToast.reset();
-        there.findViewById(R.id.lay_logout).performClick();
-        Robot.waitFor(() -> main.getString(R.string.failed_call_api).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(Robot.prefs().getBoolean(Constant.isLogin, false));
-        back(there);
 
         // The server's own URL saved again: the reload fills the rows once more.
         SettingActivity again = openSettings(main);
@@ -174,17 +167,14 @@ public class SettingJobsTest {
     public void logOffFromSettingsWithoutTheServerToastsAndStaysSignedIn() throws Exception {
         MainActivity main = Robot.signedIn();
         SettingActivity settings = openSettings(main);
-        TestServer.stop();
-        try {
-            settings.findViewById(R.id.lay_logout).performClick();
-            Robot.waitFor(() -> settings.getString(R.string.failed_call_api).equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(settings.isFinishing());
-            assertFalse(main.isFinishing());
-            assertTrue(Robot.prefs().getBoolean(Constant.isLogin, false));
-            assertNull(shadowOf(settings).getNextStartedActivity());
-        } finally {
-            TestServer.start();
-        }
+        // Log off goes to the saved server URL, where nobody listens.
+        ok(open(settings, R.id.image_edit_server_url), "http://127.0.0.1:1");
+        settings.findViewById(R.id.lay_logout).performClick();
+        Robot.waitFor(() -> settings.getString(R.string.failed_call_api).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(settings.isFinishing());
+        assertFalse(main.isFinishing());
+        assertTrue(Robot.prefs().getBoolean(Constant.isLogin, false));
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     private static SettingActivity openSettings(MainActivity main) {
