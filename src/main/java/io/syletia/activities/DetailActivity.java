@@ -91,7 +91,7 @@ public class DetailActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 
-        preferences = getSharedPreferences(getResources().getString(R.string.app_name), 0);
+        preferences = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE);
         editor = preferences.edit();
         mySQLiteHelper = new MySQLiteHelper(this);
 

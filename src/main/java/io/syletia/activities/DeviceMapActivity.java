@@ -79,9 +79,8 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
         setContentView(R.layout.activity_device_map);
         utils.activity_array.add(this);
         mySQLiteHelper = new MySQLiteHelper(this);
-        // Mode 0 is MODE_PRIVATE; the file name is the app_name string, so every screen using that
-        // name shares these settings.
-        preferences = getSharedPreferences(getResources().getString(R.string.app_name), 0);
+        // The file name is the app_name string, so every screen using that name shares these settings.
+        preferences = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE);
         editor = preferences.edit();
 
         trafficate = (Switch) findViewById(R.id.trafficate);

@@ -141,7 +141,7 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
 
 
         mySQLiteHelper = new MySQLiteHelper(this);
-        preferences = getSharedPreferences(getResources().getString(R.string.app_name), 0);
+        preferences = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE);
         // This takes the last row returned, so the table must hold at least one row or this
         // throws.
         truckModel = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);

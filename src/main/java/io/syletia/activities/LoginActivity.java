@@ -133,7 +133,7 @@ public class LoginActivity extends AppCompatActivity {
         if(requestCode == MY_PERMISSIONS_REQUEST ) {
             int count = 0;
             String msg = "";
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 msg = "";
             } else {
                 msg = "READ_PHONE_STATE";

@@ -75,7 +75,7 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
         utils.activity_array.add(this);
 
         mySQLiteHelper = new MySQLiteHelper(this);
-        preferences = getSharedPreferences(getResources().getString(R.string.advancetracking_co), 0);
+        preferences = getSharedPreferences(getResources().getString(R.string.advancetracking_co), MODE_PRIVATE);
         editor = preferences.edit();
 
         trafficate = (Switch) this.findViewById(R.id.trafficate);

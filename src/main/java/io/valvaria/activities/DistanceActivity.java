@@ -147,11 +147,11 @@ public class DistanceActivity extends AppCompatActivity {
         Timestamp currentTimeStamp = new Timestamp(timeStamp);
         toTimeStamp = currentTimeStamp.getTime()/1000;
 
-        toYear = utils.getIndFromTimeStamp(1, toTimeStamp);
-        toMonth = utils.getIndFromTimeStamp(2, toTimeStamp);
-        toDay = utils.getIndFromTimeStamp(5, toTimeStamp);
-        toHour = utils.getIndFromTimeStamp(11, toTimeStamp);
-        toMinute = utils.getIndFromTimeStamp(12, toTimeStamp);
+        toYear = utils.getIndFromTimeStamp(Calendar.YEAR, toTimeStamp);
+        toMonth = utils.getIndFromTimeStamp(Calendar.MONTH, toTimeStamp);
+        toDay = utils.getIndFromTimeStamp(Calendar.DATE, toTimeStamp);
+        toHour = utils.getIndFromTimeStamp(Calendar.HOUR_OF_DAY, toTimeStamp);
+        toMinute = utils.getIndFromTimeStamp(Calendar.MINUTE, toTimeStamp);
 
         Calendar cal = Calendar.getInstance();
         cal.set(toYear, toMonth, toDay, 0, 0, 0);
@@ -160,11 +160,11 @@ public class DistanceActivity extends AppCompatActivity {
         Timestamp fromStamp = new Timestamp(timeMilli);
         fromTimeStamp = fromStamp.getTime()/1000;
 
-        fromYear = utils.getIndFromTimeStamp(1, fromTimeStamp);
-        fromMonth = utils.getIndFromTimeStamp(2, fromTimeStamp);
-        fromDay = utils.getIndFromTimeStamp(5, fromTimeStamp);
-        fromHour = utils.getIndFromTimeStamp(11, fromTimeStamp);
-        fromMinute = utils.getIndFromTimeStamp(12, fromTimeStamp);
+        fromYear = utils.getIndFromTimeStamp(Calendar.YEAR, fromTimeStamp);
+        fromMonth = utils.getIndFromTimeStamp(Calendar.MONTH, fromTimeStamp);
+        fromDay = utils.getIndFromTimeStamp(Calendar.DATE, fromTimeStamp);
+        fromHour = utils.getIndFromTimeStamp(Calendar.HOUR_OF_DAY, fromTimeStamp);
+        fromMinute = utils.getIndFromTimeStamp(Calendar.MINUTE, fromTimeStamp);
 
         text_from_date.setText(utils.getDateTime("yyyy/MM/dd", fromTimeStamp));
         text_from_time.setText(utils.getDateTime("hh:mm:ss a", fromTimeStamp));

@@ -152,7 +152,7 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
         registerReceiver(broadcast, filter);
 
         mySQLiteHelper = new MySQLiteHelper(this);
-        preferences = getSharedPreferences(getResources().getString(R.string.advancetracking_co), 0);
+        preferences = getSharedPreferences(getResources().getString(R.string.advancetracking_co), MODE_PRIVATE);
 
         // Needs at least one row; the last row returned is the vehicle being replayed. The
         // broadcast receiver reloads it the same way.

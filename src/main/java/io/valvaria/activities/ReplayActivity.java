@@ -127,7 +127,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 
-        preferences = getSharedPreferences(getResources().getString(R.string.advancetracking_co), 0);
+        preferences = getSharedPreferences(getResources().getString(R.string.advancetracking_co), MODE_PRIVATE);
         mySQLiteHelper = new MySQLiteHelper(this);
         // Uses the last row of getDatabaseDataForOne(). An empty table makes the index -1, and
         // get() throws IndexOutOfBoundsException.

@@ -39,7 +39,7 @@ public class MainListAdapter extends BaseAdapter {
         this.context = context;
         mySQLiteHelper = new MySQLiteHelper(context);
         list = mySQLiteHelper.getDatabaseData();
-        this.inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
