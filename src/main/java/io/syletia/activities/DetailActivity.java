@@ -72,7 +72,7 @@ public class DetailActivity extends AppCompatActivity {
     private LinearLayout lay_body;
     RelativeLayout lay_trucker;
     ImageView lay_trucker_img;
-    String transactionName;
+    String deviceName;
     /**
      * Created once per activity so the same instance is registered in onCreate and unregistered in
      * onDestroy.
@@ -254,16 +254,14 @@ public class DetailActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(result);
 
-                int status_code;
-
-                status_code = jsonObject.getInt("status_code");
+                int status_code = jsonObject.getInt("status_code");
                 if (status_code == 200) {
                     JSONArray jsonArray = jsonObject.getJSONArray("location");
                     // Only the first entry of "location" is used; an empty array throws
                     // JSONException and is caught below.
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(0);
+                    JSONObject location = jsonArray.getJSONObject(0);
 
-                    Truck truck = new Truck(jsonObject1);
+                    Truck truck = new Truck(location);
                     // The row must be cached before initView, which reads only from the database.
                     mySQLiteHelper.insertDataForOne(truck);
                     lay_body.setVisibility(View.VISIBLE);
@@ -291,7 +289,7 @@ public class DetailActivity extends AppCompatActivity {
         if (mySQLiteHelper.getDatabaseDataForOne().size() > 0) {
             Truck data = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
             text_title.setText(data.getName());
-            transactionName = data.getName();
+            deviceName = data.getName();
 
             // Starts as red "Not working"; only a signal of "A", in any case, turns it to green
             // "Working".
@@ -371,8 +369,8 @@ public class DetailActivity extends AppCompatActivity {
             try {
                 // The time field must parse as a long; it is passed to utils.getDateTime with this
                 // pattern.
-                String currentTime = utils.getDateTime("yyyy/MM/dd/ hh:mm:ss a", Long.parseLong(data.getTime()));
-                text_last_update.setText(currentTime);
+                String lastUpdate = utils.getDateTime("yyyy/MM/dd/ hh:mm:ss a", Long.parseLong(data.getTime()));
+                text_last_update.setText(lastUpdate);
                 if (!TextUtils.isEmpty(data.getState())) {
                     String since = "";
                     if (data.getState().equalsIgnoreCase("moving")) {
@@ -559,7 +557,7 @@ public class DetailActivity extends AppCompatActivity {
      */
     private void go_show_map() {
         Intent intent = new Intent(this, DeviceMapActivity.class);
-        intent.putExtra("name", transactionName);
+        intent.putExtra("name", deviceName);
         startActivity(intent);
     }
 

@@ -123,8 +123,8 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
         // normal map, both here and in onMapReady.
         satelliter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     editor.putString(Constant.setting_map_type, "satellite");
                     if (myMap != null) {
                         myMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
@@ -155,8 +155,8 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
         trafficate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if (arg1) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     editor.putString(Constant.setting_map_traffic, "traffic");
                     if (myMap != null) {
                         myMap.setTrafficEnabled(true);

@@ -181,12 +181,11 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
             // The endpoint is the stored server URL plus the replay path. An empty setting makes
             // the URL malformed, so this returns null.
             String url = preferences.getString(Constant.setting_sever_url, "") + Constant.replay_report;
-            String jsonData = request.JSON_POST(new URL(url), object);
-            return jsonData;
+            return request.JSON_POST(new URL(url), object);
         } catch (JSONException e) {
             e.printStackTrace();
-        } catch (MalformedURLException M) {
-            M.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -198,8 +197,8 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
             fm = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             fm.getMapAsync(this);
 
-        } catch (NullPointerException N) {
-            Log.d(LOG_NAME, N.getMessage());
+        } catch (NullPointerException e) {
+            Log.d(LOG_NAME, e.getMessage());
         }
     }
 

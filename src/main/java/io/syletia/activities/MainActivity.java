@@ -268,8 +268,7 @@ public class MainActivity extends AppCompatActivity {
             // with no separator added.
             String url = preferences.getString(Constant.setting_sever_url, "") + path;
 
-            URL obj = new URL(url);
-            return data.JSON_POST(obj, jsonObject);
+            return data.JSON_POST(new URL(url), jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {

@@ -115,7 +115,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         mySQLiteHelper = new MySQLiteHelper(this);
         // Uses the last row returned by getDatabaseDataForOne, so at least one row must exist. The
         // broadcast receiver refreshes the truck with the same rule.
-        truckModel = (Truck) mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
+        truckModel = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
         // force to activate hindi.
         String languageToLoad = "hi";
         Locale locale = new Locale(languageToLoad);
@@ -364,7 +364,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
             selectedToTimeStamp = toTimeStamp;
             selectedFromTimeStamp = fromTimeStamp;
             if (utils.isNetworkAvailable(this))
-                new getData().execute(new Void[0]);
+                new getData().execute();
             else {
                 utils.errordlg_network(this);
             }
@@ -417,9 +417,8 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
 
                 int width = getResources().getDisplayMetrics().widthPixels;
                 int height = getResources().getDisplayMetrics().heightPixels;
-                double d = Math.min(width, height) * 0.4;
                 // For example, a 1080 x 1920 px screen gives 432 px of padding in either orientation.
-                int padding = (int) d; // offset from edges of the map 40% of the screen's shorter side
+                int padding = (int) (Math.min(width, height) * 0.4); // offset from edges of the map 40% of the screen's shorter side
 
                 try {
                     // This overload takes explicit width and height, so it does not need the map
@@ -542,18 +541,17 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
      * and toTimeStamp as they are when it runs, not the selected copies.
      */
     public String postData() {
-        PostData p = new PostData();
+        PostData postData = new PostData();
         try {
 
-            JSONObject j = new JSONObject();
-            j.put("token", preferences.getString(Constant.token, ""));
-            j.put("imei", truckModel.getImei());
-            j.put("from", fromTimeStamp);
-            j.put("to", toTimeStamp);
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("token", preferences.getString(Constant.token, ""));
+            jsonObject.put("imei", truckModel.getImei());
+            jsonObject.put("from", fromTimeStamp);
+            jsonObject.put("to", toTimeStamp);
             // The flag is sent as the string "true", not as a JSON boolean.
-            j.put("use_fix_gps", "true");
-            String data = p.JSON_POST(new URL(preferences.getString(Constant.setting_sever_url, "") + Constant.replay_report), j);
-            return data;
+            jsonObject.put("use_fix_gps", "true");
+            return postData.JSON_POST(new URL(preferences.getString(Constant.setting_sever_url, "") + Constant.replay_report), jsonObject);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -568,7 +566,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
     private class getData extends AsyncTask<Void, Void, String> {
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
 
             return postData();
         }
@@ -955,7 +953,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
             // the next Apply, which sends the new IMEI.
             if (intent.getAction().equals("io.inditrack.activities.ReplayActivity")) {
                 //refresh truck imei
-                truckModel = (Truck) mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
+                truckModel = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
             }
         }
     }

@@ -374,13 +374,13 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
             selectedMarker = marker;
 
             View view = getLayoutInflater().inflate(R.layout.info_window_layout, null);
-            final String id = (String) marker.getTag();
+            final String name = (String) marker.getTag();
             Truck truck = null;
 
             // There is no break, so when names repeat the last matching truck is shown. If no
             // truck matches, the method returns null.
             for (int p = 0; p < list.size(); p++) {
-                if (id.equals(list.get(p).getName())) {
+                if (name.equals(list.get(p).getName())) {
                     truck = list.get(p);
                 }
             }
@@ -511,7 +511,7 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
         }
 
         @Override
-        public View getInfoWindow(Marker arg0) {
+        public View getInfoWindow(Marker marker) {
             // Returning null keeps the default window frame, filled with the view from
             // getInfoContents.
             return null;

@@ -42,9 +42,9 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter{
     /**
      * For a Truck source, every row of the layout is filled.
      */
-    public CustomInfoWindowAdapter(Context context, Truck latLngPacket){
+    public CustomInfoWindowAdapter(Context context, Truck truck){
         this.context = context;
-        this.truck = latLngPacket;
+        this.truck = truck;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

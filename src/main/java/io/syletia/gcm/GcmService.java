@@ -40,11 +40,10 @@ public class GcmService extends GCMBaseIntentService {
 
 	@Override
 	protected void onRegistered(Context context, String regId) {
-		String DEVICE_TOKEN = regId;
 		// The token goes into the preferences file named after the app name, the same file the
 		// polling services read their settings from.
 		SharedPreferences.Editor editor = getSharedPreferences(getResources().getString(R.string.app_name), MODE_PRIVATE).edit();
-		editor.putString(Constant.deviceToken, DEVICE_TOKEN);
+		editor.putString(Constant.deviceToken, regId);
 		// commit() writes synchronously, so the token is stored before the log line runs.
 		editor.commit();
 		Log.i(TAG, "Device registered: regId = " + regId);
@@ -55,12 +54,12 @@ public class GcmService extends GCMBaseIntentService {
 		Log.i(TAG, "Device unregistered");
 	}
 
-	private void sendNotification(Bundle paramBundle) {
+	private void sendNotification(Bundle extras) {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(1, new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.truck_black)
 				.setContentTitle(getString(R.string.app_name))
-				.setContentText(paramBundle.getString("message"))
+				.setContentText(extras.getString("message"))
 				.build());
 	}
 

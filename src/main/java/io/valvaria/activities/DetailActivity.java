@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class DetailActivity extends AppCompatActivity {
 
         private final String LOG_NAME = DetailActivity.class.getSimpleName();
-    String transactionName;
+    String deviceName;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
     /**
@@ -166,6 +166,7 @@ public class DetailActivity extends AppCompatActivity {
      * Each time the activity returns to the foreground, it redraws from the newest stored row,
      * which the polling service may have replaced meanwhile.
      */
+    @Override
     protected void onResume() {
         super.onResume();
         initView();
@@ -176,6 +177,7 @@ public class DetailActivity extends AppCompatActivity {
      * Stops polling, unregisters the receiver registered once in onCreate, and clears the table so
      * the next device screen starts empty.
      */
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         utils.activity_array.remove(this);
@@ -223,9 +225,9 @@ public class DetailActivity extends AppCompatActivity {
     private void initView() {
         if (mySQLiteHelper.getDatabaseDataForOne().size()>0) {
 
-                Truck truck = (Truck) mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
+                Truck truck = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
                 text_title.setText(truck.getName());
-                transactionName = truck.getName();
+                deviceName = truck.getName();
 
                 // The default is red "Not working". Only a signal of "A", in any case, switches it
                 // to green "Working". A null signal keeps the default.
@@ -318,7 +320,7 @@ public class DetailActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(truck.getState())) {
                         // The suffix stays empty unless one of the duration branches below parses
                         // both timestamps.
-                        String state = "";
+                        String since = "";
                         if (truck.getState().equalsIgnoreCase("moving")) {
                             text_state.setTextColor(ContextCompat.getColor(DetailActivity.this, R.color.app_green));
                             text_state.setText("Moving");
@@ -340,7 +342,7 @@ public class DetailActivity extends AppCompatActivity {
                                 // 400 pass 600 to getHMS. If either string fails to parse, the
                                 // suffix stays empty and the state still shows.
                                 long calculateTime = Math.abs(Long.parseLong(truck.getPacket_time()) - Long.parseLong(truck.getMoving()));
-                                state = " since " + utils.getHMS(calculateTime) + " secs";
+                                since = " since " + utils.getHMS(calculateTime) + " secs";
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -360,7 +362,7 @@ public class DetailActivity extends AppCompatActivity {
                             lay_trucker.setVisibility(View.VISIBLE);
                             try {
                                 long calculateTime = Math.abs(Long.parseLong(truck.getPacket_time()) - Long.parseLong(truck.getMoving()));
-                                state = " since " + utils.getHMS(calculateTime) + " secs";
+                                since = " since " + utils.getHMS(calculateTime) + " secs";
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -380,7 +382,7 @@ public class DetailActivity extends AppCompatActivity {
                             lay_trucker.setVisibility(View.VISIBLE);
                             try {
                                 long calculateTime = Math.abs(Long.valueOf(truck.getPacket_time()) - Long.valueOf(truck.getIdle()));
-                                state = " since " + utils.getHMS(calculateTime) + " secs";
+                                since = " since " + utils.getHMS(calculateTime) + " secs";
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -403,7 +405,7 @@ public class DetailActivity extends AppCompatActivity {
                                 lay_trucker.setVisibility(View.VISIBLE);
                                 try {
                                     long calculateTime = Math.abs(Long.valueOf(truck.getPacket_time()) - Long.valueOf(truck.getStopped()));
-                                    state = " since " + utils.getHMS(calculateTime) + " secs";
+                                    since = " since " + utils.getHMS(calculateTime) + " secs";
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -441,9 +443,9 @@ public class DetailActivity extends AppCompatActivity {
                         // getHMS(...) + " secs". Otherwise it shows "Off" plus the suffix, so
                         // "Moving" or "Stopped" never stays on screen.
                         if (truck.getPs().equalsIgnoreCase("true")) {
-                            text_state.setText(truck.getState() + state);
+                            text_state.setText(truck.getState() + since);
                         } else {
-                            text_state.setText("Off" + state);
+                            text_state.setText("Off" + since);
                         }
 
 
@@ -466,10 +468,10 @@ public class DetailActivity extends AppCompatActivity {
                     // Greater than Double.MIN_VALUE means strictly positive, so zero or negative
                     // mileage shows "-". The figure shown is mileage divided by 1000, e.g. 12500
                     // becomes 12.5 before formatting.
-                    if ((double) Double.valueOf(truck.getMileage()) > Double.MIN_VALUE) {
-                        String net = "" + utils.decimalFormat.format((double) Double.valueOf(truck.getMileage()) / 1000d);
-                        if ((double) Double.valueOf(truck.getMileage_yesterday()) > Double.MIN_VALUE) {
-                            double sub_mileage = (double) Double.valueOf(truck.getMileage()) - (double) Double.valueOf(truck.getMileage_yesterday());
+                    if (Double.valueOf(truck.getMileage()) > Double.MIN_VALUE) {
+                        String net = "" + utils.decimalFormat.format(Double.valueOf(truck.getMileage()) / 1000d);
+                        if (Double.valueOf(truck.getMileage_yesterday()) > Double.MIN_VALUE) {
+                            double sub_mileage = Double.valueOf(truck.getMileage()) - Double.valueOf(truck.getMileage_yesterday());
                             if (sub_mileage > 0)
                                 net += "/" + utils.decimalFormat.format(sub_mileage / 1000d);
                         }
@@ -491,7 +493,7 @@ public class DetailActivity extends AppCompatActivity {
      */
     private void go_show_map() {
         Intent intent = new Intent(DetailActivity.this, DeviceMapActivity.class);
-        intent.putExtra("name",transactionName);
+        intent.putExtra("name",deviceName);
         startActivity(intent);
 
     }
@@ -534,7 +536,7 @@ public class DetailActivity extends AppCompatActivity {
     private boolean engineCutOff() {
 
         if (mySQLiteHelper.getDatabaseDataForOne().size() > 0) {
-            Truck truck = (Truck) mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
+            Truck truck = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
 
             String protocol = truck.getProtocol();
 
@@ -573,25 +575,25 @@ public class DetailActivity extends AppCompatActivity {
 
     private boolean engineTurnOn() {
         if (mySQLiteHelper.getDatabaseDataForOne().size() > 0) {
-            Truck truck = (Truck) mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
+            Truck truck = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
 
             String protocol = truck.getProtocol();
 
             // The command is sent the same way as in engineCutOff, with the relay-on commands for
             // the same protocol groups.
-            String engineCutOffCmd = "<unknown-device-type-your-command-here>";
+            String engineTurnOnCmd = "<unknown-device-type-your-command-here>";
 
             if (protocol != null) {
                 if (protocol.equals("TK103") || protocol.equals("PT501") || protocol.equals("PT06")) {
-                    engineCutOffCmd = "supplyelec123456";
+                    engineTurnOnCmd = "supplyelec123456";
                 } else if (protocol != null && protocol.equals("GT06")) {
-                    engineCutOffCmd = "RELAY,2#";
+                    engineTurnOnCmd = "RELAY,2#";
                 }
             }
 
             Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
             smsIntent.setData(Uri.parse("smsto:" + Uri.encode(truck.getImsi())));
-            smsIntent.putExtra("sms_body", engineCutOffCmd);
+            smsIntent.putExtra("sms_body", engineTurnOnCmd);
             startActivity(smsIntent);
 
             Toast.makeText(getApplicationContext(), "Kindly fill the information as per " + truck.getProtocol() + " and click send.",
@@ -620,10 +622,12 @@ public class DetailActivity extends AppCompatActivity {
      */
     private class getDeviceData extends AsyncTask<Void, Void, String> {
 
+        @Override
         protected String doInBackground(Void... params) {
             return postData();
         }
 
+        @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // The dialog cannot be cancelled by back or by an outside touch, so the screen is
@@ -631,6 +635,7 @@ public class DetailActivity extends AppCompatActivity {
             utils.showProgressDialog(progressDialog);
         }
 
+        @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             utils.hideProgressDialog(progressDialog);
@@ -653,10 +658,10 @@ public class DetailActivity extends AppCompatActivity {
                     // error toast as a failed request.
                     JSONObject data = jsonArray_data.getJSONObject(0);
 
-                    Truck obj = new Truck(data);
+                    Truck truck = new Truck(data);
                     // The row is inserted before initView, because initView reads only from the
                     // table and shows its last row.
-                    mySQLiteHelper.insertDataForOne(obj);
+                    mySQLiteHelper.insertDataForOne(truck);
 
                     lay_body.setVisibility(View.VISIBLE);
                     initView();

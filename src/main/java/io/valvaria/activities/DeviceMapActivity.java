@@ -23,7 +23,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -104,8 +103,8 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
 
         final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.theLayout);
 
-        ImageView ii = (ImageView)findViewById(R.id.showornot);
-        ii.setOnClickListener(new View.OnClickListener() {
+        ImageView showornot = (ImageView)findViewById(R.id.showornot);
+        showornot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(linearLayout.getVisibility()==View.VISIBLE){
@@ -120,8 +119,8 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
         // so that initial call does not write the preference back.
         satelliter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     editor.putString(Constant.setting_map_type, "satellite");
                     if (myMap != null) {
                         myMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
@@ -154,8 +153,8 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
         // type switch: restoring the state must not fire a save.
         trafficate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     editor.putString(Constant.setting_map_traffic, "traffic");
                     if (myMap != null) {
                         myMap.setTrafficEnabled(true);
@@ -189,8 +188,7 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
             lay_trucker.setVisibility(View.VISIBLE);
             lay_trucker_img = (ImageView) mCustomView.findViewById(R.id.lay_trucker_img);
 
-            // The title uses the last row returned. The query runs twice; with no row cached yet
-            // the title stays empty.
+            // The title uses the last row returned; with no row cached yet the title stays empty.
             if (mySQLiteHelper.getDatabaseDataForOne().size() > 0) {
                 Truck truck = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
 
@@ -248,7 +246,7 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
      * Redraws the route or marker from the current database rows. It does nothing until the map is
      * ready, so an onResume before onMapReady leaves the first draw to onMapReady.
      */
-    private void showData(boolean set) {
+    private void showData(boolean notify) {
         try {
             if (myMap != null) {
                 list = mySQLiteHelper.getDatabaseDataForOne();
@@ -262,8 +260,7 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
 
                     // if it is first time, calc zoom level, otherwise use the current one
                     if (isFirst) {
-                        CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(latLng, 17);
-                        myMap.animateCamera(yourLocation);
+                        myMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
                     } else myMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
 
                     if (marker == null) {
@@ -298,10 +295,10 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
 
                 //Set custom info window adapter
                 Truck truck = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
-                // set is false only on the first draw from onMapReady, which always installs an
+                // notify is false only on the first draw from onMapReady, which always installs an
                 // adapter. onResume and the broadcast pass true and only refresh a window that is
                 // already open.
-                if (set) {
+                if (notify) {
                     // An info window is drawn once as a static image, so new truck data only
                     // appears after it is hidden, given a fresh adapter and shown again. This
                     // happens only while a window is open; otherwise the adapter is left as it is.
@@ -332,8 +329,7 @@ public class DeviceMapActivity extends AppCompatActivity implements OnMapReadyCa
 
                 // if it is first time, calc zoom level, otherwise use the current one
                 if (isFirst) {
-                    CameraUpdate yourLocation = CameraUpdateFactory.newLatLngZoom(latLng, 17);
-                    myMap.animateCamera(yourLocation);
+                    myMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
                 } else myMap.animateCamera(CameraUpdateFactory.newLatLng(latLng));
 
                 if (marker == null) {

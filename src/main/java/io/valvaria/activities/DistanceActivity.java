@@ -33,7 +33,6 @@ import java.net.URL;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -155,9 +154,7 @@ public class DistanceActivity extends AppCompatActivity {
 
         Calendar cal = Calendar.getInstance();
         cal.set(toYear, toMonth, toDay, 0, 0, 0);
-        Date date = cal.getTime();
-        long timeMilli = date.getTime();
-        Timestamp fromStamp = new Timestamp(timeMilli);
+        Timestamp fromStamp = new Timestamp(cal.getTime().getTime());
         fromTimeStamp = fromStamp.getTime()/1000;
 
         fromYear = utils.getIndFromTimeStamp(Calendar.YEAR, fromTimeStamp);
@@ -248,9 +245,7 @@ public class DistanceActivity extends AppCompatActivity {
     private void setFromDateTime() {
         Calendar cal = Calendar.getInstance();
         cal.set(fromYear, fromMonth, fromDay, fromHour, fromMinute);
-        Date date = cal.getTime();
-        long timeMilli2 = date.getTime();
-        Timestamp fromStamp = new Timestamp(timeMilli2);
+        Timestamp fromStamp = new Timestamp(cal.getTime().getTime());
         fromTimeStamp = fromStamp.getTime()/1000;
 
         text_from_date.setText(utils.getDateTime("yyyy/MM/dd", fromTimeStamp));
@@ -261,9 +256,7 @@ public class DistanceActivity extends AppCompatActivity {
 
         Calendar cal = Calendar.getInstance();
         cal.set(toYear, toMonth, toDay, toHour, toMinute);
-        Date date = cal.getTime();
-        long timeMilli2 = date.getTime();
-        Timestamp toStamp = new Timestamp(timeMilli2);
+        Timestamp toStamp = new Timestamp(cal.getTime().getTime());
         toTimeStamp = toStamp.getTime()/1000;
 
         text_to_date.setText(utils.getDateTime("yyyy/MM/dd", toTimeStamp));

@@ -156,7 +156,7 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
 
         // Needs at least one row; the last row returned is the vehicle being replayed. The
         // broadcast receiver reloads it the same way.
-        truckModel = (Truck) mySQLiteHelper.getDatabaseDataForOne()
+        truckModel = mySQLiteHelper.getDatabaseDataForOne()
                 .get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
 
         image_previous = (ImageView) findViewById(R.id.image_previous);
@@ -300,7 +300,7 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("io.inditrack.activities.FullReplayMapActivity")) {
-                truckModel = (Truck) mySQLiteHelper.getDatabaseDataForOne()
+                truckModel = mySQLiteHelper.getDatabaseDataForOne()
                         .get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
 
             }
@@ -635,7 +635,7 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
         };
 
 
-        ObjectAnimator objectAnimator = null;
+        ObjectAnimator previousObjectAnimator = null;
         animatorSet = new AnimatorSet();
         anims = new ArrayList<>();
         for (int i = 0; i < listAnim.size(); i++) {
@@ -648,8 +648,8 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
                     Property.of(Marker.class, LatLng.class, "position"), typeEvaluator, endValue);
 
             // chain each step after the previous one
-            if (objectAnimator != null) {
-                animatorSet.play(animator).after(objectAnimator);
+            if (previousObjectAnimator != null) {
+                animatorSet.play(animator).after(previousObjectAnimator);
             } else animatorSet.play(animator);
 
             anims.add(animator);
@@ -688,7 +688,7 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
                 }
             });
 
-            objectAnimator = animator;
+            previousObjectAnimator = animator;
         }
 
         // On an AnimatorSet this sets the duration of every child animator, not the whole set.

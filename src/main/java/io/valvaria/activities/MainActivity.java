@@ -477,14 +477,13 @@ public class MainActivity extends AppCompatActivity {
 
                     JSONArray jsonArray =  jsonObject.getJSONObject("page").getJSONArray("records");
 
-                    TextView txtvipingitem = findViewById(R.id.theMessage);
+                    TextView msg = findViewById(R.id.theMessage);
                     // Showing the record count is optional. Any failure here, such as a missing
                     // view, is swallowed so the list is still filled.
                     try {
-                        String ittemms = String.valueOf(jsonArray.length());
-                        txtvipingitem.setText(ittemms);
-                        LinearLayout lnrvuptou = findViewById(R.id.showload);
-                        lnrvuptou.setVisibility(View.VISIBLE);
+                        msg.setText(String.valueOf(jsonArray.length()));
+                        LinearLayout notificationLayout = findViewById(R.id.showload);
+                        notificationLayout.setVisibility(View.VISIBLE);
                     }catch (Exception e) {
                         e.printStackTrace();
                     }

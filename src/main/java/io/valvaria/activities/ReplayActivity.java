@@ -131,7 +131,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         mySQLiteHelper = new MySQLiteHelper(this);
         // Uses the last row of getDatabaseDataForOne(). An empty table makes the index -1, and
         // get() throws IndexOutOfBoundsException.
-        truckModel = (Truck) mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
+        truckModel = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
 
         // Changes the process-wide default locale and this context's resources. It runs after
         // setContentView, so the layout already inflated is not affected.
@@ -235,8 +235,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
     public void onMapReady(GoogleMap googleMap) {
         myMap = googleMap;
 
-        String satellite = Constant.setting_map_type;
-        if (preferences.getString(satellite, "").equals("satellite")) {
+        if (preferences.getString(Constant.setting_map_type, "").equals("satellite")) {
             myMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         } else {
             myMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -295,10 +294,10 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
             public void onClick(View view) {
                 new DatePickerDialog(ReplayActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        fromYear = i;
-                        fromMonth = i1;
-                        fromDay = i2;
+                    public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
+                        fromYear = year;
+                        fromMonth = monthOfYear;
+                        fromDay = dayOfMonth;
                         setFromDateTime();
                     }
                 }, fromYear, fromMonth, fromDay).show();
@@ -310,9 +309,9 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
             public void onClick(View view) {
                 new TimePickerDialog(ReplayActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                        fromHour = i;
-                        fromMinute = i1;
+                    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                        fromHour = hourOfDay;
+                        fromMinute = minute;
                         setFromDateTime();
                     }
                 }, fromHour, fromMinute, false).show();
@@ -324,10 +323,10 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
             public void onClick(View view) {
                 new DatePickerDialog(ReplayActivity.this, new DatePickerDialog.OnDateSetListener() {
                     @Override
-                    public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                        toYear = i;
-                        toMonth = i1;
-                        toDay = i2;
+                    public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
+                        toYear = year;
+                        toMonth = monthOfYear;
+                        toDay = dayOfMonth;
                         setToDateTime();
                     }
                 }, toYear, toMonth, toDay).show();
@@ -339,9 +338,9 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
             public void onClick(View view) {
                 new TimePickerDialog(ReplayActivity.this, new TimePickerDialog.OnTimeSetListener() {
                     @Override
-                    public void onTimeSet(TimePicker timePicker, int i, int i1) {
-                        toHour = i;
-                        toMinute = i1;
+                    public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                        toHour = hourOfDay;
+                        toMinute = minute;
                         setToDateTime();
                     }
                 }, toHour, toMinute, false).show();
@@ -495,8 +494,8 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                             listAnim = listLatLngPacket.subList(startPosition, listLatLngPacket.size());
                         }
 
-                        LatLngInterpolator finalLATLNGInterpolator = new LatLngInterpolator.Spherical();
-                        play(marker, finalLATLNGInterpolator);
+                        LatLngInterpolator latLngInterpolator = new LatLngInterpolator.Spherical();
+                        play(marker, latLngInterpolator);
                     }
                 });
 
@@ -617,8 +616,8 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
             // error message in the catch block.
             int status_code = 0;
             try {
-                JSONObject jSonObject = new JSONObject(s);
-                status_code = jSonObject.getInt("status_code");
+                JSONObject json = new JSONObject(s);
+                status_code = json.getInt("status_code");
 
                 if (status_code == 200) {
                     text_no_data.setVisibility(View.GONE);
@@ -631,12 +630,11 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                         pause();
                     }
                     listLatLngPacket.clear();
-                    JSONArray records = jSonObject.getJSONArray("records");
+                    JSONArray records = json.getJSONArray("records");
                     for (int i = 0; i < records.length(); i++) {
-                        JSONObject jSonObject2 = records.getJSONObject(i);
-                        JSONObject jSonObject3 = jSonObject2.getJSONObject("packet");
+                        JSONObject jsonPacket = records.getJSONObject(i).getJSONObject("packet");
 
-                        LatLngPacket latLngPacket = new LatLngPacket(jSonObject3);
+                        LatLngPacket latLngPacket = new LatLngPacket(jsonPacket);
                         latLngPacket.setName(truckModel.getName());
                         // Every packet gets the vehicle's name and time rather than values from
                         // its own record.
@@ -653,7 +651,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                     } else {
                         showData();
                     }
-                } else if (jSonObject.getInt("status_code") == 404) {
+                } else if (json.getInt("status_code") == 404) {
                     text_no_data.setVisibility(View.GONE);
                     lay_map.setVisibility(View.VISIBLE);
                     Toast.makeText(ReplayActivity.this, "STATUS 404", Toast.LENGTH_LONG).show();
@@ -676,9 +674,9 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
         }
     }
 
-    private void updateInfoWindow(LatLngPacket latLng) {
+    private void updateInfoWindow(LatLngPacket current) {
         if (marker == null || !marker.isInfoWindowShown()) {
-            infoWindowAdapter = new CustomInfoWindowAdapter(this, latLng);
+            infoWindowAdapter = new CustomInfoWindowAdapter(this, current);
             myMap.setInfoWindowAdapter(infoWindowAdapter);
         } else {
             // The info window content is taken when the window is shown. Swapping the adapter only
@@ -686,7 +684,7 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
             // next opened.
             if (marker != null && marker.isInfoWindowShown()) {
                 marker.hideInfoWindow();
-                infoWindowAdapter = new CustomInfoWindowAdapter(this, latLng);
+                infoWindowAdapter = new CustomInfoWindowAdapter(this, current);
                 myMap.setInfoWindowAdapter(infoWindowAdapter);
                 marker.showInfoWindow();
             }
@@ -722,34 +720,34 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
 
     class Broadcast extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            if (paramIntent.getAction().equals("io.inditrack.activities.ReplayActivity")) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("io.inditrack.activities.ReplayActivity")) {
                 // Reloads the vehicle so that the next request and the packet names use the most
                 // recent row.
-                truckModel = (Truck) mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
+                truckModel = mySQLiteHelper.getDatabaseDataForOne().get(mySQLiteHelper.getDatabaseDataForOne().size() - 1);
             }
         }
     }
 
-    private void changeCamera(LatLngPacket latLng) {
+    private void changeCamera(LatLngPacket latLngPacket) {
         VisibleRegion visibleRegion = myMap.getProjection().getVisibleRegion();
         double minLng = visibleRegion.latLngBounds.southwest.longitude;
         double maxLat = visibleRegion.latLngBounds.northeast.latitude;
         double maxLng = visibleRegion.latLngBounds.northeast.longitude;
         double minLat = visibleRegion.latLngBounds.southwest.latitude;
 
-        LatLng latLng1 = new LatLng(Double.valueOf(latLng.getLat()), Double.valueOf(latLng.getLng()));
-        if (maxLat <= latLng1.latitude
+        LatLng coordinate = new LatLng(Double.valueOf(latLngPacket.getLat()), Double.valueOf(latLngPacket.getLng()));
+        if (maxLat <= coordinate.latitude
                 ||
-                minLat >= latLng1.latitude
+                minLat >= coordinate.latitude
                 ||
-                minLng >= latLng1.longitude
+                minLng >= coordinate.longitude
                 ||
-                maxLng <= latLng1.longitude) {
+                maxLng <= coordinate.longitude) {
 
             // newLatLng keeps the current zoom, so following the marker pans the map without
             // undoing the zoom chosen for the trip.
-            myMap.animateCamera(CameraUpdateFactory.newLatLng(latLng1));
+            myMap.animateCamera(CameraUpdateFactory.newLatLng(coordinate));
         }
     }
 
@@ -972,8 +970,8 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                 marker.setPosition(latLng);
 
                 listAnim = listLatLngPacket.subList(startPosition, listLatLngPacket.size());
-                LatLngInterpolator finalLATLNGInterpolator = new LatLngInterpolator.Spherical();
-                play(marker, finalLATLNGInterpolator);
+                LatLngInterpolator latLngInterpolator = new LatLngInterpolator.Spherical();
+                play(marker, latLngInterpolator);
             }
         } else {
             if (startPosition + 1 < listLatLngPacket.size()) {
@@ -1014,8 +1012,8 @@ public class ReplayActivity extends AppCompatActivity implements OnMapReadyCallb
                 marker.setPosition(latLng);
 
                 listAnim = listLatLngPacket.subList(startPosition, listLatLngPacket.size());
-                LatLngInterpolator finalLATLNGInterpolator = new LatLngInterpolator.Spherical();
-                play(marker, finalLATLNGInterpolator);
+                LatLngInterpolator latLngInterpolator = new LatLngInterpolator.Spherical();
+                play(marker, latLngInterpolator);
             }
         } else {
             if (startPosition - 1 >= 0) {

@@ -227,8 +227,8 @@ public class SettingActivity extends AppCompatActivity {
         // write the preference again. Every later toggle commits immediately.
         switch_map.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     text_map_type.setText("Satellite");
                     editor.putString(Constant.setting_map_type, "satellite");
                 } else {
@@ -259,8 +259,7 @@ public class SettingActivity extends AppCompatActivity {
             jsonObject.put("token", preferences.getString(Constant.token, ""));
             String urlStr = preferences.getString(Constant.setting_sever_url, "") + Constant.logout;
             URL url = new URL(urlStr);
-            String result = postData.JSON_POST(url, jsonObject);
-            return result;
+            return postData.JSON_POST(url, jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
@@ -300,11 +299,11 @@ public class SettingActivity extends AppCompatActivity {
                 return;
             }
             try {
-                JSONObject jsonObjectHistory = new JSONObject(s);
+                JSONObject jsonObject = new JSONObject(s);
 
                 // getInt throws JSONException when "status_code" is absent or not numeric. That
                 // falls into the catch below, which shows the same error toast as a non-200 code.
-                int statusCode = jsonObjectHistory.getInt("status_code");
+                int statusCode = jsonObject.getInt("status_code");
                 if (statusCode == 200) {
                     // The login flag, the local database rows and the background list service are
                     // cleared only when status_code is 200. Any other code leaves the session as

@@ -191,11 +191,11 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
                         if (max_lat < Double.valueOf(list.get(i).getLat()))
                             max_lat = Double.valueOf(list.get(i).getLat());
                     }
-                    LatLng sydney = new LatLng(min_lat, min_lon);
-                    builder.include(sydney);
+                    LatLng corner = new LatLng(min_lat, min_lon);
+                    builder.include(corner);
 
-                    sydney = new LatLng(max_lat, max_lon);
-                    builder.include(sydney);
+                    corner = new LatLng(max_lat, max_lon);
+                    builder.include(corner);
 
                     LatLngBounds bounds = builder.build();
                     int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -331,15 +331,15 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
      * Maps the state text, ignoring case, to a marker drawable. Unknown states get the black
      * marker. A null or empty state gets the tooltip frame drawable.
      */
-    private int getMarker(Truck list) {
-        if (!TextUtils.isEmpty(list.getState())){
-            if (list.getState().equalsIgnoreCase("moving"))
+    private int getMarker(Truck truck) {
+        if (!TextUtils.isEmpty(truck.getState())){
+            if (truck.getState().equalsIgnoreCase("moving"))
                 return R.drawable.green_marker;
-            else if (list.getState().equalsIgnoreCase("overspeed"))
+            else if (truck.getState().equalsIgnoreCase("overspeed"))
                 return R.drawable.blue_marker;
-            else if (list.getState().equalsIgnoreCase("idle")) {
+            else if (truck.getState().equalsIgnoreCase("idle")) {
                 return R.drawable.yellow_marker;
-            } else if (list.getState().equalsIgnoreCase("stopped")) {
+            } else if (truck.getState().equalsIgnoreCase("stopped")) {
                 return R.drawable.red_marker;
             } else {
                 return R.drawable.black_marker;
@@ -365,16 +365,16 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
             View view = getLayoutInflater().inflate(R.layout.info_window_layout, null);
 
             String name = (String) marker.getTag();
-            Truck myList = null;
+            Truck truck = null;
             // Searches the whole list, so with duplicate names the last row wins.
             for (int i = 0; i < list.size(); i++) {
                 if (name.equals(list.get(i).getName())) {
-                    myList = list.get(i);
+                    truck = list.get(i);
                 }
             }
             // If the name is no longer in the list, null is returned and the map falls back to its
             // default contents.
-            if (myList != null) {
+            if (truck != null) {
                 TextView text_title = (TextView) view.findViewById(R.id.text_title);
                 TextView text_addres = (TextView) view.findViewById(R.id.text_addres);
                 TextView text_last_update = (TextView) view.findViewById(R.id.text_last_update);
@@ -387,50 +387,50 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
                 TextView text_speed = (TextView) view.findViewById(R.id.text_speed);
                 TextView text_net = (TextView) view.findViewById(R.id.text_net);
 
-                text_title.setText(myList.getName());
-                text_addres.setText(myList.getAddress());
-                text_speed.setText(myList.getSpeed()+"km/h");
+                text_title.setText(truck.getName());
+                text_addres.setText(truck.getAddress());
+                text_speed.setText(truck.getSpeed()+"km/h");
 
                 try {
                     // A non-numeric time makes parseLong throw. That skips the state and mileage
                     // lines below, which then keep their layout defaults.
-                    text_last_update.setText(utils.getDateTime("yyyy/MM/dd/ hh:mm:ss a", Long.parseLong(myList.getTime())));
-                    if (!TextUtils.isEmpty(myList.getState())) {
+                    text_last_update.setText(utils.getDateTime("yyyy/MM/dd/ hh:mm:ss a", Long.parseLong(truck.getTime())));
+                    if (!TextUtils.isEmpty(truck.getState())) {
                         String sinceText = "";
-                        if (myList.getState().equalsIgnoreCase("moving")) {
+                        if (truck.getState().equalsIgnoreCase("moving")) {
                             text_state.setTextColor(ContextCompat.getColor(ShowAllMapActivity.this, R.color.app_green));
                             // The duration is packet_time minus the time the state began. For
                             // example, 5000 - 4700 passes 300 to getHMS.
-                            long idleDiff = Long.valueOf(myList.getPacket_time()) - Long.valueOf(myList.getMoving());
-                            sinceText = " since " + utils.getHMS(idleDiff) + " secs";
-                        } else if (myList.getState().equalsIgnoreCase("overspeed")) {
+                            long movingDiff = Long.valueOf(truck.getPacket_time()) - Long.valueOf(truck.getMoving());
+                            sinceText = " since " + utils.getHMS(movingDiff) + " secs";
+                        } else if (truck.getState().equalsIgnoreCase("overspeed")) {
                             text_state.setTextColor(ContextCompat.getColor(ShowAllMapActivity.this, R.color.app_blue));
-                        } else if (myList.getState().equalsIgnoreCase("idle")) {
+                        } else if (truck.getState().equalsIgnoreCase("idle")) {
                             text_state.setTextColor(ContextCompat.getColor(ShowAllMapActivity.this, R.color.app_yellow));
-                            long idleDiff = Long.valueOf(myList.getPacket_time()) - Long.valueOf(myList.getIdle());
+                            long idleDiff = Long.valueOf(truck.getPacket_time()) - Long.valueOf(truck.getIdle());
                             sinceText = " since " + utils.getHMS(idleDiff) + " secs";
-                        } else if (myList.getState().equalsIgnoreCase("stopped")) {
+                        } else if (truck.getState().equalsIgnoreCase("stopped")) {
                             text_state.setTextColor(ContextCompat.getColor(ShowAllMapActivity.this, R.color.app_red));
-                            long stoppedDiff = Long.valueOf(myList.getPacket_time()) - Long.valueOf(myList.getStopped());
+                            long stoppedDiff = Long.valueOf(truck.getPacket_time()) - Long.valueOf(truck.getStopped());
                             sinceText = " since " + utils.getHMS(stoppedDiff) + " secs";
                         } else {
                             text_state.setTextColor(ContextCompat.getColor(ShowAllMapActivity.this, R.color.colorPrimary));
                         }
-                        text_state.setText(myList.getState()+sinceText);
+                        text_state.setText(truck.getState()+sinceText);
                     } else {
                         text_state.setText("-");
                         text_state.setTextColor(ContextCompat.getColor(ShowAllMapActivity.this, R.color.colorPrimary));
                     }
                     // Double.MIN_VALUE is the smallest positive double, so this is a "greater than
                     // zero" test. Zero or negative mileage shows "-".
-                    if (Double.valueOf(myList.getMileage()) > Double.MIN_VALUE) {
+                    if (Double.valueOf(truck.getMileage()) > Double.MIN_VALUE) {
                         // The value is divided by 1000 for display. For example, 12345 is
                         // formatted from 12.345.
-                        String mileage = "Net: " + utils.decimalFormat.format(Double.valueOf(myList.getMileage()) / 1000.0);
-                        if (Double.valueOf(myList.getMileage_yesterday()) > Double.MIN_VALUE) {
+                        String mileage = "Net: " + utils.decimalFormat.format(Double.valueOf(truck.getMileage()) / 1000.0);
+                        if (Double.valueOf(truck.getMileage_yesterday()) > Double.MIN_VALUE) {
                             // Today's figure is the current total minus yesterday's. For example,
                             // 12345 - 10345 = 2000 shows 2.0. It is shown only when positive.
-                            double todaysMileage = Double.valueOf(myList.getMileage()) - Double.valueOf(myList.getMileage_yesterday());
+                            double todaysMileage = Double.valueOf(truck.getMileage()) - Double.valueOf(truck.getMileage_yesterday());
                             if(todaysMileage>0)
                                 mileage += "   Today: " + utils.decimalFormat.format(todaysMileage / 1000.0);
                         }
@@ -441,23 +441,23 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
                 } catch (Exception e) {
                     Log.d(LOG_NAME, e.getMessage());
                 }
-                if (!TextUtils.isEmpty(myList.getTemperature())) {
-                    text_temperature.setText(myList.getTemperature());
+                if (!TextUtils.isEmpty(truck.getTemperature())) {
+                    text_temperature.setText(truck.getTemperature());
                 } else {
                     text_temperature.setText("-");
                 }
-                if (!TextUtils.isEmpty(myList.getFuel())) {
-                    text_fuel.setText(myList.getFuel());
+                if (!TextUtils.isEmpty(truck.getFuel())) {
+                    text_fuel.setText(truck.getFuel());
                 }else{
                     text_fuel.setText("-");
                 }
                 // Each icon follows the same rule: "true" is green, "false" is yellow, and any
                 // other or empty value hides the icon.
                 image_ignition.setVisibility(View.VISIBLE);
-                if (!TextUtils.isEmpty(myList.getIg())) {
-                    if (myList.getIg().equalsIgnoreCase("true")) {
+                if (!TextUtils.isEmpty(truck.getIg())) {
+                    if (truck.getIg().equalsIgnoreCase("true")) {
                         image_ignition.setColorFilter(ContextCompat.getColor(ShowAllMapActivity.this,R.color.app_green));
-                    }else if (myList.getIg().equalsIgnoreCase("false")) {
+                    }else if (truck.getIg().equalsIgnoreCase("false")) {
                         image_ignition.setColorFilter(ContextCompat.getColor(ShowAllMapActivity.this,R.color.app_yellow));
                     }else{
                         image_ignition.setVisibility(View.GONE);
@@ -467,10 +467,10 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
                 }
 
                 image_conditioner.setVisibility(View.VISIBLE);
-                if (!TextUtils.isEmpty(myList.getAc())) {
-                    if (myList.getAc().equalsIgnoreCase("true")) {
+                if (!TextUtils.isEmpty(truck.getAc())) {
+                    if (truck.getAc().equalsIgnoreCase("true")) {
                         image_conditioner.setColorFilter(ContextCompat.getColor(ShowAllMapActivity.this,R.color.app_green));
-                    }else if (myList.getAc().equalsIgnoreCase("false")) {
+                    }else if (truck.getAc().equalsIgnoreCase("false")) {
                         image_conditioner.setColorFilter(ContextCompat.getColor(ShowAllMapActivity.this,R.color.app_yellow));
                     }else{
                         image_conditioner.setVisibility(View.GONE);
@@ -480,10 +480,10 @@ public class ShowAllMapActivity extends AppCompatActivity implements OnMapReadyC
                 }
 
                 image_door.setVisibility(View.VISIBLE);
-                if (!TextUtils.isEmpty(myList.getDoor())) {
-                    if (myList.getDoor().equalsIgnoreCase("true")) {
+                if (!TextUtils.isEmpty(truck.getDoor())) {
+                    if (truck.getDoor().equalsIgnoreCase("true")) {
                         image_door.setColorFilter(ContextCompat.getColor(ShowAllMapActivity.this, R.color.app_green));
-                    } else if (myList.getDoor().equalsIgnoreCase("false")) {
+                    } else if (truck.getDoor().equalsIgnoreCase("false")) {
                         image_door.setColorFilter(ContextCompat.getColor(ShowAllMapActivity.this, R.color.app_yellow));
                     } else {
                         image_door.setVisibility(View.GONE);

@@ -135,17 +135,17 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
                 // Double.MIN_VALUE is the smallest positive double, so any positive mileage
                 // passes; zero or negative shows "-".
-                if (Double.valueOf(truck.getMileage()).doubleValue() > Double.MIN_VALUE) {
+                if (Double.valueOf(truck.getMileage()) > Double.MIN_VALUE) {
                     // Mileage is divided by 1000 before formatting; for example, 125500 becomes
                     // 125.5 and then goes through utils.decimalFormat.
-                    String text = "Net: " + utils.decimalFormat.format((Double.valueOf(truck.getMileage()).doubleValue() / 1000.0D));
-                    if (Double.valueOf(truck.getMileage_yesterday()).doubleValue() > Double.MIN_VALUE) {
+                    String text = "Net: " + utils.decimalFormat.format(Double.valueOf(truck.getMileage()) / 1000);
+                    if (Double.valueOf(truck.getMileage_yesterday()) > Double.MIN_VALUE) {
                         // Today's distance is total minus yesterday's reading; for example, 125500
                         // - 120000 = 5500, appended as 5.5. It is left out when yesterday's
                         // reading is not positive or the difference is not positive.
-                        double today = Double.valueOf(truck.getMileage()).doubleValue() - Double.valueOf(truck.getMileage_yesterday()).doubleValue();
-                        if (today > 0.0D) {
-                            text = text + "   Today: " + utils.decimalFormat.format(today / 1000.0D);
+                        double today = Double.valueOf(truck.getMileage()) - Double.valueOf(truck.getMileage_yesterday());
+                        if (today > 0) {
+                            text = text + "   Today: " + utils.decimalFormat.format(today / 1000);
                         }
                     }
                     text_net.setText(text);

@@ -62,8 +62,8 @@ public class SettingDialog extends Dialog implements android.view.View.OnClickLi
 		}
 	}
 	
-	public void setBody(String str) {
-		edit_text_body.setText(str);
+	public void setBody(String body) {
+		edit_text_body.setText(body);
 	}
 
 	@Override

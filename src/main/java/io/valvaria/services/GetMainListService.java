@@ -36,6 +36,7 @@ public class GetMainListService extends Service {
 	private final String LOG_NAME = GetMainListService.class.getSimpleName();
 	private volatile boolean serviceRunning = false;
 	
+	@Override
 	public void onCreate() {
 		super.onCreate();
 		
@@ -68,6 +69,7 @@ public class GetMainListService extends Service {
 		return null;
 	}
 	
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		// One polling thread per service instance; repeated start commands reuse it.
@@ -142,10 +144,10 @@ public class GetMainListService extends Service {
 					
 					Log.d(LOG_NAME, "== main list reload success");
 					
-					Intent broadcaseIntent = new Intent("io.inditrack.activities.MainActivity");
-					sendBroadcast(broadcaseIntent);
-					Intent broadcaseIntent2 = new Intent("io.inditrack.activities.ShowAllMapActivity");
-					sendBroadcast(broadcaseIntent2);
+					Intent intentMain = new Intent("io.inditrack.activities.MainActivity");
+					sendBroadcast(intentMain);
+					Intent intentAll = new Intent("io.inditrack.activities.ShowAllMapActivity");
+					sendBroadcast(intentAll);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -166,9 +168,7 @@ public class GetMainListService extends Service {
 			String url = preferences.getString(Constant.setting_sever_url, "");
 			URL finalUrl = new URL(url + Constant.device_list);
 			
-			String result = postData.JSON_POST(finalUrl, data);
-			
-			return result;
+			return postData.JSON_POST(finalUrl, data);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

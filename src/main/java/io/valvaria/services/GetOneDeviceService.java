@@ -37,6 +37,7 @@ public class GetOneDeviceService extends Service {
 	private final String LOG_NAME = GetOneDeviceService.class.getSimpleName();
 	private volatile boolean serviceRunning = false;
 	
+	@Override
 	public void onCreate() {
 		super.onCreate();
 		
@@ -70,6 +71,7 @@ public class GetOneDeviceService extends Service {
 		return null;
 	}
 	
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		// One polling thread per service instance; repeated start commands reuse it.
@@ -138,14 +140,14 @@ public class GetOneDeviceService extends Service {
 					
 					// Each screen listens on its own action string, so each needs its own
 					// broadcast.
-					Intent broadcaseIntent = new Intent("io.inditrack.activities.DetailActivity");
-					sendBroadcast(broadcaseIntent);
-					Intent broadcaseIntent2 = new Intent("io.inditrack.activities.DeviceMapActivity");
-					sendBroadcast(broadcaseIntent2);
-					Intent broadcaseIntent3 = new Intent("io.inditrack.activities.ReplayActivity");
-					sendBroadcast(broadcaseIntent3);
-					Intent broadcaseIntent4 = new Intent("io.inditrack.activities.FullReplayMapActivity");
-					sendBroadcast(broadcaseIntent4);
+					Intent intentDetail = new Intent("io.inditrack.activities.DetailActivity");
+					sendBroadcast(intentDetail);
+					Intent intentMap = new Intent("io.inditrack.activities.DeviceMapActivity");
+					sendBroadcast(intentMap);
+					Intent intentReplay = new Intent("io.inditrack.activities.ReplayActivity");
+					sendBroadcast(intentReplay);
+					Intent intentFull = new Intent("io.inditrack.activities.FullReplayMapActivity");
+					sendBroadcast(intentFull);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -166,9 +168,7 @@ public class GetOneDeviceService extends Service {
 			String url = preferences.getString(Constant.setting_sever_url, "");
 			URL finalUrl = new URL(url + Constant.device_location);
 			
-			String result = postData.JSON_POST(finalUrl, data);
-			
-			return result;
+			return postData.JSON_POST(finalUrl, data);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
