@@ -178,8 +178,8 @@ public class DetailActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // Runs before the first fetch returns, and then does nothing because the cache was cleared
-        // in onCreate.
+        // On the first resume this runs before the fetch returns and does nothing, because the cache
+        // was cleared in onCreate; later resumes redraw from the cache.
         initView();
     }
 

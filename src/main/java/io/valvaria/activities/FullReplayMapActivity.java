@@ -99,7 +99,7 @@ public class FullReplayMapActivity extends AppCompatActivity implements OnMapRea
     //timestamp selected
     private long selectedToTimeStamp, selectedFromTimeStamp;
 
-    //ProgressBar
+    //ProgressDialog
     private ProgressDialog progressDialog;
     private final String LOG_NAME = FullReplayMapActivity.class.getSimpleName();
 

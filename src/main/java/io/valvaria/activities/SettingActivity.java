@@ -60,7 +60,7 @@ public class SettingActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
             actionBar.setDisplayShowCustomEnabled(true);
             View actionBarView = LayoutInflater.from(this).inflate(R.layout.top_titlebar_layout, null);
