@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A support Fragment whose view (a plain grey FrameLayout) stands for the map. getMapAsync hands
- * the fragment's GoogleMap to the callback as soon as the view exists.
+ * A support Fragment whose view (a plain FrameLayout, coloured by map type) stands for the map.
+ * getMapAsync hands the fragment's GoogleMap to the callback as soon as the view exists.
  */
 public class SupportMapFragment extends Fragment {
 
