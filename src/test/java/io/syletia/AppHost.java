@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import io.syletia.activities.MainActivity;
@@ -39,7 +40,7 @@ public class AppHost {
             Robot.allowPermissions();
             Robot.signIn(screen, login, System.getProperty("password", ""));
             MainActivity main = Robot.next(screen, MainActivity.class);
-            Robot.waitFor(() -> ((android.widget.ListView) main.findViewById(R.id.listView)).getCount() > 0);
+            Robot.waitFor(() -> ((ListView) main.findViewById(R.id.listView)).getCount() > 0);
             show(main, "main");
         }
     }

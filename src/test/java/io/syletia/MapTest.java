@@ -37,9 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11 and 8: one device on a map, and all devices on a map. */
+/** One device on a map, and all devices on a map. */
 @RunWith(RobolectricTestRunner.class)
-public class MapJobsTest {
+public class MapTest {
 
     @Test
     public void theDeviceMapShowsTheRotatedMarkerSavesTheSatelliteSwitchAndOpensTheInfoWindow() throws Exception {

@@ -23,9 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Push messages (job 17): c2dm broadcasts reach GcmBroadReceiver, which starts GcmService. */
+/** Push messages: c2dm broadcasts reach GcmBroadReceiver, which starts GcmService. */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobTest {
+public class PushMessageTest {
 
     @Test
     public void registrationStoresTheTokenThatSignInSendsAsImsi() {

@@ -1,7 +1,7 @@
 package io.syletia;
 
-import static io.syletia.ReplayJobsTest.openTruck;
-import static io.syletia.ReplayJobsTest.pickDate;
+import static io.syletia.ReplayTest.openTruck;
+import static io.syletia.ReplayTest.pickDate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14, the distance report, and the pickers' hour that replay and distance share. */
+/** The distance report, and the pickers' hour that replay and distance share. */
 @RunWith(RobolectricTestRunner.class)
-public class DistanceJobsTest {
+public class DistanceReportTest {
 
     @Test
     public void distanceReportShowsTheRangesTrip() throws Exception {

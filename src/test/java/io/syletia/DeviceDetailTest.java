@@ -33,9 +33,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: the device detail screen and its refresh in the background. */
+/** The device detail screen and its refresh in the background. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceDetailTest {
 
     @Test
     public void tappingARowShowsThatDevicesDetailWithTotalAndTodaysKmApart() throws Exception {

@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,9 +37,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13: replay of a device's route over a picked range, and its full-screen map. */
+/** Replay of a device's route over a picked range, and its full-screen map. */
 @RunWith(RobolectricTestRunner.class)
-public class ReplayJobsTest {
+public class ReplayTest {
     // Truck 01's first track point (data.json) and its third, the first one at another place.
     private static final LatLng FIRST = new LatLng(12.9716, 77.5946);
     private static final LatLng THIRD = new LatLng(13.000072, 77.65049);

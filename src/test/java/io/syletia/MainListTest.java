@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class MainListJobsTest {
+public class MainListTest {
 
     @Test
     public void signInAsksForThePhoneStateToastsEachBadInputAndOpensTheDeviceList() throws Exception {

@@ -34,9 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings (job 15) and log off from the settings screen (job 16), from the main menu. */
+/** Settings, and log off from the settings screen, from the main menu. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingJobsTest {
+public class SettingTest {
 
     @Test
     public void settingsShowTheSavedValuesAndTheListCallsUseTheSavedServerUrl() throws Exception {
